@@ -1,0 +1,98 @@
+package com.file.fileManage.File;
+
+import android.text.TextUtils;
+
+public class Command {
+
+    public static String getExtractCmd(String filename, String path, String password) {
+        if (TextUtils.isEmpty(password)) {
+            return String.format("7z x '%s' '-o%s' -aoa", filename, path);
+        } else {
+            return String.format("7z x '%s' '-o%s' -p%s -aoa", filename, path, password);
+        }
+    }
+
+    public static String getCompressCmd(String path, String cs_outPutPath, String type, String password, boolean isCompress, int level) {
+        if (isCompress) {
+            if (TextUtils.isEmpty(password)) {
+                if (level >= 0) {
+                    return String.format("7z a -t%s '%s' @%s -mx=%s -r-", type, cs_outPutPath, path, level);
+                } else {
+                    return String.format("7z a -t%s '%s' @%s -r-", type, cs_outPutPath, path);
+                }
+            } else {
+                if (level >= 0) {
+                    return String.format("7z a -t%s '%s' @%s -p%s -mx=%s -r-", type, cs_outPutPath, path, password, level);
+                } else {
+                    return String.format("7z a -t%s '%s' @%s -p%s -r-", type, cs_outPutPath, path, password);
+                }
+
+            }
+
+        } else {
+            if (TextUtils.isEmpty(password)) {
+                return String.format("7z a -t%s '%s' %s -r-", type, cs_outPutPath, path);
+            } else {
+                return String.format("7z a -t%s '%s' %s -p%s -r-", type, cs_outPutPath, path, password);
+            }
+        }
+
+    }
+
+    public static String getExtractPartCmd(String filename, String path, String cs_inputPath) {
+        return String.format("7z x '%s' '-o%s' '%s' -r", filename, path, cs_inputPath);
+    }
+
+    public static String getDeleteFileCmd(String filename, String path) {
+        return String.format("7z d '%s' '%s' -r", filename, path);
+    }
+
+    public static String getDeleteFileCmd(String type, String filename, String path) {
+        return String.format("7z d -t%s '%s' '%s' -r", type, filename, path);
+    }
+
+    public static String testFileCmd(String filename) {
+        return String.format("7z t %s", "\"" + filename + "\"");
+    }
+
+    public static String getFileName(String filename) {
+        String name = null;
+        int l = filename.lastIndexOf("/");
+        int p = filename.lastIndexOf(".");
+        if (l != -1 && p != -1) {
+            name = filename.substring(l + 1, p);
+        }
+        return name;
+    }
+
+
+    public static String getCompressVolumeCmd(String path, String cs_outPutPath, String type, String password, int volumeNum, String unit, boolean isCompress, int level) {
+        if (isCompress) {
+            if (TextUtils.isEmpty(password)) {
+                if (level >= 0) {
+                    return String.format("7z a -t%s '%s' @%s -v%s -mx=%s -r-", type, cs_outPutPath, path, volumeNum + unit, level);
+                } else {
+                    return String.format("7z a -t%s '%s' @%s -v%s -r-", type, cs_outPutPath, path, volumeNum + unit);
+                }
+            } else {
+                if (level >= 0) {
+                    return String.format("7z a -t%s '%s' @%s -p%s -v%s -mx=%s -r-", type, cs_outPutPath, path, password, volumeNum + unit, level);
+                } else {
+                    return String.format("7z a -t%s '%s' @%s -p%s -v%s -r-", type, cs_outPutPath, path, password, volumeNum + unit);
+                }
+
+            }
+
+        } else {
+            if (TextUtils.isEmpty(password)) {
+                return String.format("7z a -t%s '%s' %s -v%s -r-", type, cs_outPutPath, path, volumeNum + unit);
+            } else {
+                return String.format("7z a -t%s '%s' %s -p%s -v%s -r-", type, cs_outPutPath, path, password, volumeNum + unit);
+            }
+        }
+    }
+
+    public static String deleteSpace(String source) {
+        return source.replaceAll(" ", "");
+    }
+}

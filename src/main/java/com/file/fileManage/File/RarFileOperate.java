@@ -1,0 +1,13 @@
+package com.file.fileManage.File;
+
+public class RarFileOperate implements FileOperateInterface {
+    @Override
+    public void compress(String path, String filePath) {
+
+    }
+
+    @Override
+    public void decompress(String path, String filePath) {
+
+    }
+}
