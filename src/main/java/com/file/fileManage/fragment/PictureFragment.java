@@ -12,6 +12,7 @@ import com.file.fileManage.ui.PictureActivity;
 import com.dravetix.rar.R;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -54,6 +55,7 @@ public class PictureFragment extends BaseFragment {
 
     @Override
     public void startDo() {
+        ButterKnife.bind(this, rootView);
         // The view is ready at this point, but loading waits until the fragment is also visible,
         // so lazyLoad decides.
         isPrepared = true;

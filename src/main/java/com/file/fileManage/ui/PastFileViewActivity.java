@@ -525,7 +525,7 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
      * Runs on the handler thread. UI work is sent back to the main thread with runOnUiThread.
      */
     private void moveFile() {
-        boolean succ = fileOperateHelper.moveFiles(checkFilesEvent.getFileInfoList(), currentPath);
+        boolean succ = fileOperateHelper.moveFiles(checkFilesEvent.getFileInfoList(), currentPath, new ArrayList<String>());
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
