@@ -1,0 +1,72 @@
+package com.file.fileManage;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dravetix.rar.R;
+import com.file.fileManage.server.LocalApiServer;
+import com.file.fileManage.ui.MainActivity;
+import com.file.fileManage.ui.SplashActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the program from its start, as a user would, for the job tests. */
+public final class ProgramDriver {
+    public static final int PORT = 18080;
+
+    private ProgramDriver() {
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started, waiting for it while background work runs. */
+    public static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("no activity was started", next[0]);
+        return next[0];
+    }
+
+    /** Starts an activity from the intent another one sent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Splash screen: agree, the permissions are granted, the device logs in, MainActivity opens. */
+    public static MainActivity startProgram() throws java.io.IOException {
+        LocalApiServer.start(PORT);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.btn_ok).performClick();
+        return open(nextStarted(splash));
+    }
+}
