@@ -202,13 +202,12 @@ public class UnCompressSettingActivity extends BaseActivity {
             dialog.dismiss();
         }
         if (!isSuccess) {
-            // rar and 7z archives are not recognised by checkIsPassword, so a failure without a
-            // password asks for one once.
-            if (TextUtils.isEmpty(password)) {
-                inputPwd();
-            } else {
+            // rar and 7z archives are not recognised by checkIsPassword, so a failure asks for a
+            // password; after a wrong one it asks again.
+            if (!TextUtils.isEmpty(password)) {
                 Toast.makeText(this, "解压失败", Toast.LENGTH_SHORT).show();
             }
+            inputPwd();
             return;
         }
         EventBus.getDefault().post(new RefreshFileViewEvent());
