@@ -14,8 +14,10 @@ import com.file.fileManage.server.LocalApiServer;
 import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.SplashActivity;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,8 +61,23 @@ public final class ProgramDriver {
         }
     }
 
+    /**
+     * EventBus.getDefault() outlives a test (Robolectric keeps the app's static state): each start
+     * gets a new bus, so screens an earlier test left registered take no events (nor sticky ones).
+     */
+    private static void newEventBus() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Splash screen: agree, the permissions are granted, the device logs in, MainActivity opens. */
     public static MainActivity startProgram() throws java.io.IOException {
+        newEventBus();
         LocalApiServer.start(PORT);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
