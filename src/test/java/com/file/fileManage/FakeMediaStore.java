@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
  * The device's media store for the tests: Robolectric has none. One table of files; the images,
@@ -39,6 +40,17 @@ public class FakeMediaStore extends ContentProvider {
         values.put("media_type", type);
         org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Files.getContentUri("external"), values);
+    }
+
+    /** Indexes the existing files the program handed to MediaScannerConnection.scanFile, as the scanner would. */
+    public static void addScanned() {
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            File file = new File(path);
+            Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MediaStore.Files.getContentUri("external"), null, "_data=?", new String[]{path}, null);
+            if (file.isFile() && c.getCount() == 0) add(file, 0);
+            c.close();
+        }
     }
 
     @Override
@@ -72,6 +84,10 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        // The device's provider deletes the files of the rows it removes.
+        try (Cursor c = query(uri, new String[]{"_data"}, selection, args, null)) {
+            while (c.moveToNext()) new File(c.getString(0)).delete();
+        }
         return db.delete("files", selection, args);
     }
 
