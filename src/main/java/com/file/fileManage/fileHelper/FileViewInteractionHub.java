@@ -970,6 +970,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
         // flag and empties checkFiles, so no stale selection survives into the next edit session.
         if (this.isEdit = isEdit) {
             editTitleView.setVisibility(View.VISIBLE);
+            editMenuView.setVisibility(View.VISIBLE);
         } else {
             editMenuView.setVisibility(View.GONE);
             editTitleView.setVisibility(View.GONE);
