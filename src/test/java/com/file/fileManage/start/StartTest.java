@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
@@ -52,7 +53,7 @@ public class StartTest {
         int[] buttons = {R.id.rb2, R.id.rb3, R.id.rb4, R.id.rb1};
         for (int i = 0; i < buttons.length; i++) {
             ((RadioButton) main.findViewById(buttons[i])).setChecked(true);
-            idleUntil(() -> false);
+            shadowOf(Looper.getMainLooper()).idle();
             Fragment shown = null;
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
                 if (f.isVisible()) shown = f;
