@@ -59,6 +59,10 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void init() {
         adControl = new ADControl();
+        rootView = findViewById(R.id.rootView);
+        toolbar = findViewById(R.id.toolBar);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         setupTool();
         ArrayList<String> strings = new ArrayList<>();
         strings.add("所有图片");
@@ -146,13 +150,11 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns null only when no content URI is available, otherwise a list that may be empty. The
-     * query is made on the Video content URI while taking column 1, the DATA path, under the
-     * Images column names.
+     * Returns null only when no content URI is available, otherwise a list that may be empty.
      */
     public List<FileInfo> getPic(){
         List<FileInfo> fileInfos = new ArrayList<FileInfo>();
-        Uri videos = MediaStore.Video.Media.getContentUri("external");
+        Uri videos = MediaStore.Images.Media.getContentUri("external");
         if(videos==null){
             return null;
         }

@@ -1,0 +1,155 @@
+package com.file.fileManage.lists;
+
+import static com.file.fileManage.ProgramDriver.idleUntil;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dravetix.rar.R;
+import com.file.fileManage.FakeMediaStore;
+import com.file.fileManage.ProgramDriver;
+import com.file.fileManage.server.LocalApiServer;
+import com.file.fileManage.ui.MainActivity;
+import com.file.fileManage.ui.PictureActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryListsTest {
+    private static final long D0 = new GregorianCalendar(2024, 2, 1, 12, 0).getTimeInMillis();
+    private static final long D1 = D0 + 24 * 3600 * 1000L;
+    private static final String H0 = "[2024-03-01]";
+    private static final String H1 = "[2024-03-02]";
+    private int made;
+
+    @After
+    public void stopServer() {
+        LocalApiServer.stop();
+    }
+
+    /** Files made and indexed in order, each a minute newer than the one before. */
+    private void add(long day, String... paths) throws IOException {
+        for (String path : paths) {
+            FakeMediaStore.add(Rows.make(Environment.getExternalStorageDirectory(), path, day + 60000L * made++), 1000);
+        }
+    }
+
+    private static <T extends Activity> T openFrom(Activity from, View button) {
+        button.performClick();
+        return ProgramDriver.open(ProgramDriver.nextStarted(from));
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Rows of each tab of a tabbed screen, tapping the tabs in turn once the tabs are built. */
+    private static List<List<String>> tabs(Activity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        idleUntil(() -> pager.getAdapter() != null);
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            tabLayout.getTabAt(i).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.add(Rows.loaded(((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()));
+        }
+        return rows;
+    }
+
+    @Test
+    public void eachCategoryScreenListsItsFiles() throws Exception {
+        FakeMediaStore.install();
+        add(D0, "Music/s1.mp3", "Movies/v1.mp4", "DCIM/Camera/p1.png", "Documents/d.doc", "Download/a.zip");
+        add(D1, "Music/s2.mp3", "Movies/v2.mp4", "DCIM/Camera/p2.jpg", "Documents/d.docx", "Documents/e.xls",
+                "Documents/t.txt", "Documents/tbslog.txt", "Documents/p.ppt", "Documents/f.pdf", "Download/b.7z",
+                "Download/x.apk", "Download/y.apk", "Tencent/MicroMsg/Download/w.jpg",
+                "Tencent/MicroMsg/Download/w.mp4", "Tencent/MicroMsg/Download/w.doc", "Tencent/MicroMsg/Download/w.rar",
+                "Tencent/QQfile_recv/q.txt", "Tencent/QQ_Images/q.png", "BaiduNetdisk/b.pdf", "BaiduNetdisk/sub/b.mp3");
+        MainActivity main = ProgramDriver.startProgram();
+        List<String> counts = asList("3", "2", "9", "4", "3", "3", "(4)", "(2)", "(2)");
+        int[] labels = {R.id.tvZipCount, R.id.tvApkCount, R.id.tvDocCount, R.id.tvPicCount, R.id.tvMovCount,
+                R.id.tvMusCount, R.id.tv_wx_file_count, R.id.tv_qq_file_count, R.id.tv_bdyun_file_count};
+        List<String> shown = new ArrayList<>();
+        idleUntil(() -> {
+            shown.clear();
+            for (int id : labels) shown.add(((TextView) main.findViewById(id)).getText().toString());
+            return shown.equals(counts);
+        });
+        assertEquals(counts, shown);
+
+        assertEquals(asList(H1, "w.rar", "b.7z", H0, "a.zip"),
+                Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnZip)))));
+        assertEquals(asList(H1, "y.apk", "x.apk"), Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnApk)))));
+        assertEquals(asList(H1, "b.mp3", "s2.mp3", H0, "s1.mp3"),
+                Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnMusic)))));
+        assertEquals(asList(H1, "w.mp4", "v2.mp4", H0, "v1.mp4"),
+                Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnVideo)))));
+
+        Activity albums = openFrom(main, main.findViewById(R.id.btnPic));
+        assertEquals(asList("QQ_Images:1", "Download:1", "Camera:2"), Rows.loaded(screen(albums)));
+        Rows.tap(screen(albums), "Camera:2");
+        assertEquals(asList(H1, "p2.jpg", H0, "p1.png"), Rows.loaded(screen(ProgramDriver.open(ProgramDriver.nextStarted(albums)))));
+
+        Activity docs = openFrom(main, main.findViewById(R.id.btnDoc));
+        assertEquals(asList(
+                asList(H1, "b.pdf", "q.txt", "w.doc", "f.pdf", "p.ppt", "t.txt", "e.xls", "d.docx", H0, "d.doc"),
+                asList(H1, "w.doc", "d.docx", H0, "d.doc"), asList(H1, "e.xls"), asList(H1, "q.txt", "t.txt"),
+                asList(H1, "p.ppt"), asList(H1, "b.pdf", "f.pdf")), tabs(docs));
+
+        assertEquals(asList(asList(H1, "w.rar", "w.doc", "w.mp4", "w.jpg"), asList(H1, "w.jpg"), asList(H1, "w.mp4"),
+                asList(H1, "w.doc"), asList(H1, "w.rar")), tabs(openFrom(main, main.findViewById(R.id.btnWx))));
+        assertEquals(asList(H1, "q.png", "q.txt"), tabs(openFrom(main, main.findViewById(R.id.btnQQ))).get(0));
+        assertEquals(asList(H1, "b.mp3", "b.pdf"), tabs(openFrom(main, main.findViewById(R.id.btnBdyun))).get(0));
+
+        // The hub works on the shown tab: select a document there and delete it.
+        TabLayout docTabs = docs.findViewById(R.id.tabLayout);
+        docTabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View docTab = ((FragmentPagerAdapter) ((ViewPager) docs.findViewById(R.id.viewPager)).getAdapter()).getItem(1).getView();
+        docs.findViewById(R.id.imgTitleMenuLeft).performClick();
+        Rows.tap(docTab, "d.doc");
+        docs.findViewById(R.id.img_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) ((android.support.v7.app.AppCompatActivity) docs)
+                .getSupportFragmentManager().findFragmentByTag("df");
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Documents/d.doc").exists());
+        assertEquals(asList(H1, "w.doc", "d.docx", H0), Rows.of(docTab));
+    }
+
+    @Test
+    public void pictureScreenListsAllPicturesAndTheCameraAlbum() throws Exception {
+        FakeMediaStore.install();
+        add(D0, "DCIM/Camera/p1.png", "Movies/v1.mp4");
+        add(D1, "Pictures/p2.jpg", "DCIM/Camera/p3.jpg", "DCIM/Camera/notes.txt");
+        PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class).setup().get();
+        assertEquals(asList(asList(H1, "p3.jpg", "p2.jpg", H0, "p1.png"), asList(H1, "p3.jpg", H0, "p1.png")),
+                tabs(pictures));
+    }
+}
