@@ -223,7 +223,7 @@ public class DocumentActivity extends BaseActivity implements OnMenuClickedListe
 
 
     /**
-     * Reaches into each tab view through the private field "mTextView" to shrink the tab to its
+     * Reaches into each tab view through the private field "textView" to shrink the tab to its
      * text width plus a 10dp margin on each side. Runs after layout via post; if the field is
      * missing, the tabs keep their default size.
      */
@@ -236,7 +236,7 @@ public class DocumentActivity extends BaseActivity implements OnMenuClickedListe
                     int padding = (int) ScreenUtils.dip2px(10);
                     for (int i = 0; i < mTabStrip.getChildCount(); i++) {
                         View tabView = mTabStrip.getChildAt(i);
-                        Field mTextViewField = tabView.getClass().getDeclaredField("mTextView");
+                        Field mTextViewField = tabView.getClass().getDeclaredField("textView");
                         mTextViewField.setAccessible(true);
                         TextView mTextView = (TextView) mTextViewField.get(tabView);
                         tabView.setPadding(0, 0, 0, 0);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dravetix.rar.R;
 import com.file.fileManage.FakeMediaStore;
 import com.file.fileManage.ProgramDriver;
+import com.file.fileManage.fileHelper.FileInfoSection;
 import com.file.fileManage.server.LocalApiServer;
 import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.PictureActivity;
@@ -74,9 +75,15 @@ public class CategoryListsTest {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             tabLayout.getTabAt(i).select();
             shadowOf(Looper.getMainLooper()).idle();
-            rows.add(Rows.loaded(((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()));
+            rows.add(Rows.of(((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()));
         }
         return rows;
+    }
+
+    /** The hub's file menu, opened from the edit title of a list in edit mode. */
+    private static View popup(Activity activity) {
+        activity.findViewById(R.id.img_more).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     @Test
@@ -100,13 +107,22 @@ public class CategoryListsTest {
         });
         assertEquals(counts, shown);
 
-        assertEquals(asList(H1, "w.rar", "b.7z", H0, "a.zip"),
-                Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnZip)))));
+        Activity zips = openFrom(main, main.findViewById(R.id.btnZip));
+        assertEquals(asList(H1, "w.rar", "b.7z", H0, "a.zip"), Rows.loaded(screen(zips)));
+        // The archive list offers to extract the one archive selected, not to compress it.
+        zips.findViewById(R.id.imgTitleMenuLeft).performClick();
+        Rows.tap(screen(zips), "a.zip");
+        View fileMenu = popup(zips);
+        assertEquals(View.GONE, fileMenu.findViewById(R.id.btn_compress).getVisibility());
+        fileMenu.findViewById(R.id.btn_uncompress).performClick();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/a.zip").getPath(),
+                ProgramDriver.nextStarted(zips).getStringExtra("srcfile"));
         assertEquals(asList(H1, "y.apk", "x.apk"), Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnApk)))));
         assertEquals(asList(H1, "b.mp3", "s2.mp3", H0, "s1.mp3"),
                 Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnMusic)))));
-        assertEquals(asList(H1, "w.mp4", "v2.mp4", H0, "v1.mp4"),
-                Rows.loaded(screen(openFrom(main, main.findViewById(R.id.btnVideo)))));
+        Activity videos = openFrom(main, main.findViewById(R.id.btnVideo));
+        assertEquals(asList(H1, "w.mp4", "v2.mp4", H0, "v1.mp4"), Rows.loaded(screen(videos)));
+        assertEquals(1000, ((FileInfoSection) Rows.adapter(screen(videos)).getData().get(1)).t.getDuration());
 
         Activity albums = openFrom(main, main.findViewById(R.id.btnPic));
         assertEquals(asList("QQ_Images:1", "Download:1", "Camera:2"), Rows.loaded(screen(albums)));
@@ -121,8 +137,10 @@ public class CategoryListsTest {
 
         assertEquals(asList(asList(H1, "w.rar", "w.doc", "w.mp4", "w.jpg"), asList(H1, "w.jpg"), asList(H1, "w.mp4"),
                 asList(H1, "w.doc"), asList(H1, "w.rar")), tabs(openFrom(main, main.findViewById(R.id.btnWx))));
-        assertEquals(asList(H1, "q.png", "q.txt"), tabs(openFrom(main, main.findViewById(R.id.btnQQ))).get(0));
-        assertEquals(asList(H1, "b.mp3", "b.pdf"), tabs(openFrom(main, main.findViewById(R.id.btnBdyun))).get(0));
+        assertEquals(asList(asList(H1, "q.png", "q.txt"), asList(H1, "q.png"), asList(), asList(H1, "q.txt"), asList()),
+                tabs(openFrom(main, main.findViewById(R.id.btnQQ))));
+        assertEquals(asList(asList(H1, "b.mp3", "b.pdf"), asList(), asList(), asList(), asList(H1, "b.mp3", "b.pdf")),
+                tabs(openFrom(main, main.findViewById(R.id.btnBdyun))));
 
         // The hub works on the shown tab: select a document there and delete it.
         TabLayout docTabs = docs.findViewById(R.id.tabLayout);
@@ -131,9 +149,7 @@ public class CategoryListsTest {
         View docTab = ((FragmentPagerAdapter) ((ViewPager) docs.findViewById(R.id.viewPager)).getAdapter()).getItem(1).getView();
         docs.findViewById(R.id.imgTitleMenuLeft).performClick();
         Rows.tap(docTab, "d.doc");
-        docs.findViewById(R.id.img_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.btn_delete).performClick();
+        popup(docs).findViewById(R.id.btn_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) ((android.support.v7.app.AppCompatActivity) docs)
                 .getSupportFragmentManager().findFragmentByTag("df");
@@ -149,7 +165,8 @@ public class CategoryListsTest {
         add(D0, "DCIM/Camera/p1.png", "Movies/v1.mp4");
         add(D1, "Pictures/p2.jpg", "DCIM/Camera/p3.jpg", "DCIM/Camera/notes.txt");
         PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class).setup().get();
-        assertEquals(asList(asList(H1, "p3.jpg", "p2.jpg", H0, "p1.png"), asList(H1, "p3.jpg", H0, "p1.png")),
-                tabs(pictures));
+        List<List<String>> expected = asList(asList(H1, "p3.jpg", "p2.jpg", H0, "p1.png"), asList(H1, "p3.jpg", H0, "p1.png"));
+        idleUntil(() -> tabs(pictures).equals(expected));
+        assertEquals(expected, tabs(pictures));
     }
 }
