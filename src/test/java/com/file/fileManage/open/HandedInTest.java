@@ -86,7 +86,9 @@ public class HandedInTest {
         assertEquals("打开文件", ((TextView) dialog.findViewById(R.id.tv_first)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.tv_third).getVisibility());
         dialog.findViewById(R.id.tv_first).performClick();
-        assertEquals(pdf.getPath(), nextStarted(main).getStringExtra("path"));
+        Intent viewer = nextStarted(main);
+        assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(pdf.getPath(), viewer.getStringExtra("path"));
 
         offered(main, view(Uri.fromFile(txt), "text/plain")).findViewById(R.id.tv_second).performClick();
         Intent compress = nextStarted(main);
