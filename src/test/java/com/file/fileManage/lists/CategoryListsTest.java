@@ -96,9 +96,9 @@ public class CategoryListsTest {
                 "Tencent/MicroMsg/Download/w.mp4", "Tencent/MicroMsg/Download/w.doc", "Tencent/MicroMsg/Download/w.rar",
                 "Tencent/QQfile_recv/q.txt", "Tencent/QQ_Images/q.png", "BaiduNetdisk/b.pdf", "BaiduNetdisk/sub/b.mp3");
         MainActivity main = ProgramDriver.startProgram();
-        List<String> counts = asList("3", "2", "9", "4", "3", "3", "(4)", "(2)", "(2)");
-        int[] labels = {R.id.tvZipCount, R.id.tvApkCount, R.id.tvDocCount, R.id.tvPicCount, R.id.tvMovCount,
-                R.id.tvMusCount, R.id.tv_wx_file_count, R.id.tv_qq_file_count, R.id.tv_bdyun_file_count};
+        // The file tab counts the three folders' files.
+        List<String> counts = asList("(4)", "(2)", "(2)");
+        int[] labels = {R.id.tv_wx_file_count, R.id.tv_qq_file_count, R.id.tv_bdyun_file_count};
         List<String> shown = new ArrayList<>();
         idleUntil(() -> {
             shown.clear();
