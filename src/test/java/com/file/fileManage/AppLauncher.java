@@ -2,10 +2,7 @@ package com.file.fileManage;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dravetix.rar.R;
 import com.file.fileManage.server.LocalApiServer;
 
 import java.io.File;
@@ -24,15 +20,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric (its host here): the stand-in server, then the manifest's
- * launcher activity, agrees on the splash screen and follows it to MainActivity; prints the texts
+ * launcher activity (SplashActivity), agrees there and follows it to MainActivity; prints the texts
  * on screen and saves a PNG of the window. Not a test.
  */
 public class AppLauncher {
@@ -50,28 +44,9 @@ public class AppLauncher {
     public static class Launch {
         @Test
         public void launch() throws Exception {
-            LocalApiServer.start(18080);
             try {
-                Application app = RuntimeEnvironment.getApplication();
-                shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-                System.out.println("launcher: " + launch.getComponent().getClassName());
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-                Activity splash = Robolectric.buildActivity(cls, launch).setup().get();
-                splash.findViewById(R.id.btn_ok).performClick();
-                Intent next = null;
-                for (int i = 0; i < 200 && next == null; i++) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    next = shadowOf(splash).getNextStartedActivity();
-                }
-                if (next == null) throw new AssertionError("the splash screen did not lead on");
-                System.out.println("started: " + next.getComponent().getClassName());
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> mainCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                Activity main = Robolectric.buildActivity(mainCls, next).setup().get();
+                Activity main = ProgramDriver.startProgram();
+                System.out.println("started: " + main.getClass().getName());
                 shadowOf(Looper.getMainLooper()).idle();
                 View root = main.getWindow().getDecorView();
                 System.out.println("window " + root.getWidth() + "x" + root.getHeight());

@@ -75,14 +75,17 @@ public final class ProgramDriver {
         }
     }
 
-    /** Splash screen: agree, the permissions are granted, the device logs in, MainActivity opens. */
+    /**
+     * The manifest's launcher (the splash screen): agree, the permissions are granted, the device
+     * logs in, MainActivity opens.
+     */
     public static MainActivity startProgram() throws java.io.IOException {
         newEventBus();
         LocalApiServer.start(PORT);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         splash.findViewById(R.id.btn_ok).performClick();
         return open(nextStarted(splash));
     }

@@ -82,7 +82,7 @@ public class FileUtil {
 
     /**
      * Null when the file doesn't exist. For a folder the count is its normal children, hidden ones
-     * only with showHidden. Every caller passes isRoot false; it doesn't change the result.
+     * only with showHidden; isRoot doesn't change the result.
      */
     public static FileInfo GetFileInfo(File f, boolean showHidden, boolean isRoot) {
         if (!f.exists()) {

@@ -110,6 +110,6 @@ public class PayManager {
      * The free previews have been used: open the VIP page.
      */
     public static void previewGoToBuyVIP(BaseActivity activity) {
-        activity.startActivity(new Intent(activity, VipActivity.class));
+        goToBuyVIP(activity);
     }
 }

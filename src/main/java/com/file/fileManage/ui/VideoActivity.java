@@ -220,7 +220,7 @@ public class VideoActivity extends BaseActivity implements OnMenuClickedListener
                     // Index 4 is DURATION because of the projection order above. Reordering the
                     // projection changes what this reads.
                     String s4 = cursor.getString(4);
-                    long length = ConvertUtils.convertInt(s4);
+                    long length = ConvertUtils.convertLong(s4);
                     // A zero duration, whether missing or unparsable, triggers reading the file
                     // itself. If that fails, the duration stays 0.
                     if (length == 0) {

@@ -1,13 +1,13 @@
 package com.file.fileManage.utils;
 
-import android.os.Environment;
+import com.file.fileManage.fileHelper.FileUtil;
 
 /**
  * Folders of the compression screens, under the external storage root (worked out once when the
  * class loads).
  */
 public class CompressConstant {
-    private static final String SD_PATH = Environment.getExternalStorageDirectory().getPath();
+    private static final String SD_PATH = FileUtil.getSdDirectory();
 
     /** "手机：/手机相册/图片压缩"; ends with "/" because callers append the file name. */
     public static final String IMAGE_COMPRESS_FOLDER = SD_PATH + "/手机相册/图片压缩/";

@@ -1,15 +1,13 @@
 package com.file.fileManage.utils;
 
+import com.baidu.video.utils.TimeUtil;
 import com.file.fileManage.fileHelper.FileInfo;
 import com.file.fileManage.fileHelper.FileInfoSection;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 public class PictureUtils {
 
@@ -29,10 +27,9 @@ public class PictureUtils {
                 return Long.compare(o2.getModifiedDate(), o1.getModifiedDate());
             }
         });
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String lastDay = null;
         for (FileInfo file : sorted) {
-            String day = format.format(new Date(file.getModifiedDate()));
+            String day = TimeUtil.getTime("yyyy-MM-dd", file.getModifiedDate());
             if (!day.equals(lastDay)) {
                 sections.add(new FileInfoSection(true, day));
                 lastDay = day;

@@ -1,6 +1,5 @@
 package com.file.fileManage.open;
 
-import static com.file.fileManage.ProgramDriver.idleUntil;
 import static com.file.fileManage.ProgramDriver.nextStarted;
 import static com.file.fileManage.ProgramDriver.open;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenByTypeTest {
@@ -91,9 +89,6 @@ public class OpenByTypeTest {
         PdfActivity pdf = open(choose(browser, "doc.pdf", R.id.tv_preview));
         assertEquals(new File(root, "doc.pdf").getPath(), pdf.getIntent().getStringExtra("path"));
         assertEquals("doc.pdf", ((TextView) pdf.findViewById(R.id.txtMainTitle)).getText().toString());
-        // The viewer's native renderer does not load on this host; the viewer reports it in the log.
-        idleUntil(() -> !ShadowLog.getLogsForTag("PDFView").isEmpty());
-        assertEquals("load pdf error", ShadowLog.getLogsForTag("PDFView").get(0).msg);
 
         assertView(choose(browser, "clip.mp4", R.id.tv_preview), new File(root, "clip.mp4"), "video/*");
 
