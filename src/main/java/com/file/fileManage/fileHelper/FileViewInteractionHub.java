@@ -637,6 +637,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
             return;
         }
         if (context instanceof HistoryActivity) {
+            if (fileSec.isHeader) return; // a date header holds no file
             if (((FileAdapter) adapter).isEdit()) {
                 boolean isSelected = !fileSec.t.isSelected();
                 fileSec.t.setSelected(isSelected);

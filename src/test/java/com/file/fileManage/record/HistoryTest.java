@@ -24,6 +24,7 @@ import com.file.fileManage.ui.CompressSettingActivity;
 import com.file.fileManage.ui.HistoryActivity;
 import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.UnCompressSettingActivity;
+import com.file.fileManage.weight.ChooseDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,7 +71,14 @@ public class HistoryTest {
 
         ((RadioButton) main.findViewById(R.id.rb2)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(zip.getPath()), listed(openHistory(main, R.id.ll_compress)));
+        HistoryActivity compressed = openHistory(main, R.id.ll_compress);
+        assertEquals(List.of(zip.getPath()), listed(compressed));
+        // A tap on the date header opens nothing; a tap on the archive offers to preview or extract it.
+        RecyclerView rv = compressed.findViewById(R.id.rv);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(compressed.getSupportFragmentManager().getFragments().get(0) instanceof ChooseDialog);
         HistoryActivity extracted = openHistory(main, R.id.ll_uncompress);
         assertEquals(List.of(out.getPath()), listed(extracted));
 
