@@ -1,5 +1,6 @@
 package com.file.fileManage.weight;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -36,6 +37,8 @@ public class SimpleToolbar extends Toolbar {
         }
         txtMainTitle = findViewById(R.id.txtMainTitle);
         btnBack = findViewById(R.id.btnBack);
+        // Until a screen sets its own listener, back closes the screen.
+        btnBack.setOnClickListener(v -> ((Activity) context).finish());
         imgTitleMenuLeft = findViewById(R.id.imgTitleMenuLeft);
         imgTitleMenuMiddle = findViewById(R.id.imgTitleMenuMiddle);
         imgTitleMenuRight = findViewById(R.id.imgTitleMenuRight);

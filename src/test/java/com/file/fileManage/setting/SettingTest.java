@@ -115,7 +115,9 @@ public class SettingTest {
         assertEquals(text(main, R.id.tv_user_id), "ID:" + text(about, R.id.tv_userId));
         assertEquals("V1.0", text(about, R.id.tv_version));
         assertEquals("800012345", text(openFrom(main, R.id.ll_help), R.id.tv_qq));
-        openFrom(main, R.id.ll_share_app);
+        Activity share = openFrom(main, R.id.ll_share_app);
+        share.findViewById(R.id.btnBack).performClick();
+        assertTrue(share.isFinishing());
 
         Activity suggest = openFrom(main, R.id.ll_suggest);
         String[][] tries = {{"", "有用"}, {"1380013800", "有用"}, {"23800138000", "有用"}, {"13800138000", ""},
