@@ -1102,12 +1102,13 @@ public class FileViewInteractionHub implements View.OnClickListener,
             }
         });
 
-        // Labels for the size button: video uses size_compress. A single image uses
-        // measure_compress and also shows the quality option. Several images hide the quality
-        // option and use the default quality_compress label. Any other type passes 0.
+        // Labels for the size button: video uses size_compress and hides the quality option. A
+        // single image uses measure_compress and also shows the quality option. Several images hide
+        // the quality option and use the default quality_compress label. Any other type passes 0.
         int sizeCompress = R.string.quality_compress;
         if (type == FILE_TYPE_VIDEO) {
             sizeCompress = R.string.size_compress;
+            mSelectCompressTypeDialog.setQualityCompressTextVisibility(View.GONE);
         } else if (type == FILE_TYPE_IMAGE) {
             int length = srcPaths.length;
             if (length == 1) { //单张

@@ -214,8 +214,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Clears the list for the given type, then scans that type's directories on an io thread and
-     * shows the counts on the main thread. Any type other than "wx", "qq" or "bdyun" leaves the
+     * Clears the list for the given type, then scans that type's directories into a new list on an
+     * io thread, and on the main thread puts that list in place of the type's list and shows the
+     * counts. Any type other than "wx", "qq" or "bdyun" leaves the
      * path empty. Splitting the empty path yields one empty item, which onRefreshFileList rejects
      * because it does not exist.
      */
@@ -242,19 +243,20 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
         // below can only capture effectively final variables, and finalPath is reassigned above.
         String path = finalPath;
 
-        Observable.create(new ObservableOnSubscribe<Integer>() {
+        Observable.create(new ObservableOnSubscribe<List<FileInfo>>() {
             @Override
-            public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<FileInfo>> emitter) throws Exception {
+                List<FileInfo> list = new ArrayList<>();
                 String[] array = path.split(",");
                 for (String item : array) {
-                    onRefreshFileList(item, type);
+                    onRefreshFileList(item, list);
                 }
 
-                emitter.onNext(1);
+                emitter.onNext(list);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Integer>() {
+                .subscribe(new Observer<List<FileInfo>>() {
                     Disposable d;
 
                     @Override
@@ -263,7 +265,14 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onNext(Integer integer) {
+                    public void onNext(List<FileInfo> list) {
+                        if ("wx".equalsIgnoreCase(type)) {
+                            wxFileList = list;
+                        } else if ("qq".equalsIgnoreCase(type)) {
+                            qqFileList = list;
+                        } else if ("bdyun".equalsIgnoreCase(type)) {
+                            bdyunFileList = list;
+                        }
 
                         // All three counters are written on every call, whatever the type was.
                         // Each of the three scans therefore repaints all three labels with
@@ -299,11 +308,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Walks dir recursively and adds every regular file that passes the filters to the list
-     * matching type. Returns false only when dir is missing or is not a directory. An empty or
+     * Walks dir recursively and adds every regular file that passes the filters to the given
+     * list. Returns false only when dir is missing or is not a directory. An empty or
      * unreadable directory returns true and adds nothing.
      */
-    public boolean onRefreshFileList(String dir, String type) {
+    public boolean onRefreshFileList(String dir, List<FileInfo> list) {
         File file = new File(dir);
         if (!file.exists() || !file.isDirectory()) {
             return false;
@@ -330,15 +339,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
             // the totals.
             if (lFileInfo.isDir()) {
                 //递归
-                onRefreshFileList(lFileInfo.getFilePath(), type);
+                onRefreshFileList(lFileInfo.getFilePath(), list);
             } else {
-                if ("wx".equalsIgnoreCase(type)) {
-                    wxFileList.add(lFileInfo);
-                } else if ("qq".equalsIgnoreCase(type)) {
-                    qqFileList.add(lFileInfo);
-                } else if ("bdyun".equalsIgnoreCase(type)) {
-                    bdyunFileList.add(lFileInfo);
-                }
+                list.add(lFileInfo);
             }
         }
 
@@ -575,14 +578,19 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
      * on the main thread. When nothing matches, a toast is shown instead of the dialog.
      */
     private void showClearDialog() {
+        final FragmentActivity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList appInfoBeans = AppUtils.getPackageNameByAppName(getActivity(), "管家");
-                appInfoBeans.addAll(AppUtils.getPackageNameByAppName(getActivity(), "卫士"));
+                ArrayList appInfoBeans = AppUtils.getPackageNameByAppName(activity, "管家");
+                appInfoBeans.addAll(AppUtils.getPackageNameByAppName(activity, "卫士"));
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left the screen while the lookup ran.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (appInfoBeans.size() == 0) {
                             Toast.makeText(getActivity(), "没有找到任何相关应用", Toast.LENGTH_SHORT).show();
                         } else {

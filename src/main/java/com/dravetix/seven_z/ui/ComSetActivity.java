@@ -514,7 +514,8 @@ public class ComSetActivity extends BaseActivity {
                     @Override
                     public void onEndArchiver(boolean success) {
                         // Every renamed source is renamed back to its original path, whether the
-                        // archive succeeded or failed.
+                        // archive succeeded or failed, and srcFiles gets the original path back so
+                        // that a retry finds the file.
                         for (Map.Entry<String, List<FilePathInfo>> entry : srcMap.entrySet()) {
                             List<FilePathInfo> list = entry.getValue();
                             if (list != null && !list.isEmpty()) {
@@ -522,6 +523,10 @@ public class ComSetActivity extends BaseActivity {
                                     FilePathInfo info = list.get(i);
                                     File file = new File(info.srcPath);
                                     new File(info.renamePath).renameTo(file);
+                                    int index = srcFiles == null ? -1 : srcFiles.indexOf(info.renamePath);
+                                    if (index != -1) {
+                                        srcFiles.set(index, info.srcPath);
+                                    }
                                 }
                             }
                         }

@@ -234,6 +234,11 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
         }
 
         loadingView.setVisibility(View.VISIBLE);
+        // A load still running for an earlier folder is dropped, so its listing cannot replace
+        // this one.
+        if (d != null) {
+            d.dispose();
+        }
         Observable.create(new ObservableOnSubscribe<ArrayList<FileInfoSection>>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<ArrayList<FileInfoSection>> emitter) {
@@ -287,8 +292,8 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        // Only the latest subscription is kept; an earlier load still running is
-                        // neither tracked nor cancelled.
+                        // Only the latest subscription is kept; an earlier one was disposed
+                        // before this load started.
                         d = disposable;
                     }
 
@@ -356,10 +361,12 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
                 LinearLayoutManager mLayoutManager = (LinearLayoutManager) rv.getLayoutManager();
                 int currentPos = mLayoutManager.findFirstVisibleItemPosition();
                 // When re-entering below the same parent, that parent's last entry is overwritten
-                // rather than pushed a second time.
+                // rather than pushed a second time; only a reload of that same folder keeps its row.
                 if (mScrollPositionList.size() != 0 && mPreviousPath.equals(mScrollPositionList.get(mScrollPositionList.size() - 1).getPath())) {
                     mScrollPositionList.get(mScrollPositionList.size() - 1).setPos(currentPos);
-                    pos = currentPos;
+                    if (path.equals(mPreviousPath)) {
+                        pos = currentPos;
+                    }
                 } else {
                     mScrollPositionList.add(new PathScrollPositionItem(mPreviousPath, currentPos));
                 }
@@ -383,6 +390,11 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
                 }
                 if (TextUtils.isEmpty(currentPath)) {
                     return super.onKeyDown(keyCode, event);
+                }
+                // In edit mode a reload is skipped, so back ends edit mode and stays in this folder.
+                if (fileViewInteractionHub != null && fileViewInteractionHub.isEdit()) {
+                    fileViewInteractionHub.setEditStatus(false);
+                    return true;
                 }
                 pathBeans.remove(pathBeans.size() - 1);
                 pathAdapter.replaceData(pathBeans);

@@ -190,13 +190,13 @@ public class MainActivity extends BaseActivity {
 
             // Fallback for URIs the resolver cannot map: the path is cut from the primary storage
             // prefix and percent-decoded. For example, ".../storage/emulated/0/a%20b.zip" becomes
-            // "/storage/emulated/0/a b.zip".
+            // "/storage/emulated/0/a b.zip"; a plus sign stays a plus sign.
             if (TextUtils.isEmpty(filePath)) {
                 String path = uri.toString();
                 if (path.contains("/storage/emulated/0/")) {
                     int index = path.indexOf("/storage/emulated/0/");
                     try {
-                        filePath = URLDecoder.decode(uri.toString().substring(index), "UTF-8");
+                        filePath = URLDecoder.decode(uri.toString().substring(index).replace("+", "%2B"), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

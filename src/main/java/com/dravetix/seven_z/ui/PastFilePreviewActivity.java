@@ -220,6 +220,8 @@ public class PastFilePreviewActivity extends BaseActivity implements OnMenuClick
             return false;
         }
 
+        // A same-name result found for another folder does not hold here, so paste scans again.
+        hasDuplicationFile = false;
         fileList.clear();
 
         File[] fileArray = file.listFiles();
@@ -394,20 +396,25 @@ public class PastFilePreviewActivity extends BaseActivity implements OnMenuClick
                 return;
             }
         } else if (type == TYPE_COPY) {
-            // Set by an earlier pass over the list; asks again without scanning a second time.
+            // Set by an earlier pass over the list in this folder that passed the permission
+            // check; asks again without scanning a second time.
             if (hasDuplicationFile) {
                 showOverrideDialog();
                 return;
             }
         }
-        final List<FileInfo> fileInfoList = checkFilesEvent.getFileInfoList();
+        // Copy and move need a non-empty selection; without one no event was kept.
+        if (checkFilesEvent == null) {
+            return;
+        }
+        final List<FileInfo> fileInfoList = new ArrayList<>(checkFilesEvent.getFileInfoList());
         FileInfo fileInfo;
         // For a move, sources whose name already exists in the target are dropped; i is stepped
         // back so the element shifted into slot i is not skipped.
         for (int i = 0; i < fileInfoList.size(); ++i) {
             fileInfo = fileInfoList.get(i);
-            // This removes entries from the event's own list, so the later move in moveFile works
-            // on the shortened list.
+            // This removes entries from a copy of the event's list; the event's own list is only
+            // shortened once the paste goes ahead, so the later move in moveFile works on it.
             if (type == TYPE_MOVE) {
                 File srcFile = new File(fileInfo.getFilePath());
                 if (FileUtil.isFileNameExist(currentPath, srcFile.getName())) {
@@ -447,8 +454,11 @@ public class PastFilePreviewActivity extends BaseActivity implements OnMenuClick
             if (!isFinishing() && !permissionDialogQ.isShowing()) {
                 permissionDialogQ.show();
             }
+            // Nothing is pasted now, so the next tap scans and checks permission again.
+            hasDuplicationFile = false;
             return;
         }
+        checkFilesEvent.getFileInfoList().retainAll(fileInfoList);
         if (hasDuplicationFile) {
             showOverrideDialog();
         } else {

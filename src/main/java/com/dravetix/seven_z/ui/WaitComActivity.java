@@ -71,6 +71,12 @@ public class WaitComActivity extends BaseActivity implements OnMenuClickedListen
         mAdapter.setHideDirView(true);
         fileViewInteractionHub = new FileViewInteractionHub(this, this);
         fileViewInteractionHub.setAdapter(mAdapter);
+        // Paths given by the extra are listed now; a sticky event, if any, adds its own below.
+        if (checkPaths != null) {
+            for (String checkPath : checkPaths) {
+                onRefreshFileList(checkPath, false);
+            }
+        }
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }

@@ -204,10 +204,11 @@ public class WechatFileActivity extends BaseActivity implements OnMenuClickedLis
 
                     @Override
                     public void onNext(Integer f) {
-                        // The subscription is disposed once the one value arrives. initOther still
-                        // runs whatever the outcome of the check.
-                        if (!hasDestroied) {
-                            d.dispose();
+                        // The subscription is disposed once the one value arrives. A screen the
+                        // user left while the scan ran gets no tabs.
+                        d.dispose();
+                        if (hasDestroied) {
+                            return;
                         }
                         loadingView.setVisibility(View.GONE);
                         initOther();

@@ -49,6 +49,7 @@ import dmax.dialog.SpotsDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import net.lingala.zip4j.exception.ZipException;
@@ -283,10 +284,10 @@ public class AppUtils {
                 if (!"part1".equals(s)) {
                   StringBuilder sb = new StringBuilder(filePath);
                   int last = filePath.lastIndexOf(s);
-                  // Rewrites the last occurrence of the part token to "part1" so extraction starts
-                  // at the first volume; the fixed span of 5 matches the length of "part" plus one
-                  // digit, e.g. "a.part2.rar" becomes "a.part1.rar".
-                  sb.replace(last, last + 5, "part1");
+                  // Rewrites the last occurrence of the part token to part 1, zero-padded to the
+                  // token's digit count, so extraction starts at the first volume, e.g.
+                  // "a.part2.rar" becomes "a.part1.rar" and "a.part10.rar" becomes "a.part01.rar".
+                  sb.replace(last, last + s.length(), String.format(Locale.US, "part%0" + (s.length() - 4) + "d", 1));
                   srcFile = sb.toString();
                 } else {
                   srcFile = filePath;
