@@ -13,7 +13,7 @@ import java.util.List;
 public class PlayerMediaBean implements Serializable, IData {
 
     private static final long serialVersionUID = 37380817L;
-    private int fs = 0;  // 文件总大小
+    private long fs = 0;  // 文件总大小
     private String td = ""; // 总时长
     private String ti = ""; // 篇名
     private String vid = ""; // 视频VID
@@ -55,10 +55,10 @@ public class PlayerMediaBean implements Serializable, IData {
     }
 
     /**
-     * 0 means not yet known, so the slice sizes are summed and cached. += narrows the long sizes
-     * to int, so totals above Integer.MAX_VALUE wrap; if the sum is 0 it is redone on every call.
+     * 0 means not yet known, so the slice sizes are summed and cached; if the sum is 0 it is redone
+     * on every call.
      */
-    public int getFs() {
+    public long getFs() {
         if (fs == 0) {
             for (int i = 0; i < videoAddrListBeans.size(); i++) {
                 fs += videoAddrListBeans.get(i).getFileSize();
@@ -67,7 +67,7 @@ public class PlayerMediaBean implements Serializable, IData {
         return fs;
     }
 
-    public void setFs(int fs) {
+    public void setFs(long fs) {
         this.fs = fs;
     }
 

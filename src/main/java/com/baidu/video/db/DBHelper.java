@@ -111,13 +111,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		// 删除表
 		try {
-			// Upgrading drops all four tables and leaves nothing in their place. Data is only
-			// rebuilt if onCreate runs again, so raising VERSION loses every stored row.
+			// Upgrading drops all four tables and creates them again empty, so raising VERSION
+			// loses every stored row.
 			TableUtils.dropTable(connectionSource, DownloadInfo.class, true);
 			TableUtils.dropTable(connectionSource, HistoryBean.class, true);
 			TableUtils.dropTable(connectionSource, FavoriteBean.class, true);
 			TableUtils.dropTable(connectionSource, LocalFileGroupingBean.class,
 					true);
+			onCreate(database, connectionSource);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Upgrade table ad_error!!!");
@@ -348,10 +349,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 			Collections.sort(list, new Comparator<HistoryBean>() {
 				@Override
 				public int compare(HistoryBean lhs, HistoryBean rhs) {
-					// The comparator sorts newest first by subtracting times and casting the
-					// result to int. Two times more than about 24.8 days apart in milliseconds
-					// overflow int, which can flip the sign and break the ordering.
-					return (int) (rhs.getTime() - lhs.getTime());
+					// The comparator sorts newest first.
+					return Long.compare(rhs.getTime(), lhs.getTime());
 				}
 			});
 		} catch (Exception e) {
@@ -431,9 +430,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 				Collections.sort(list, new Comparator<FavoriteBean>() {
 					@Override
 					public int compare(FavoriteBean lhs, FavoriteBean rhs) {
-						// The same newest-first subtraction is used here as for history, with the
-						// same int overflow when the two times are far apart.
-						return (int) (rhs.getTime() - lhs.getTime());
+						// The same newest-first order is used here as for history.
+						return Long.compare(rhs.getTime(), lhs.getTime());
 					}
 				});
 			}

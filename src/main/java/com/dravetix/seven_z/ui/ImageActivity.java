@@ -47,6 +47,7 @@ public class ImageActivity extends BaseActivity implements OnMenuClickedListener
 
     private FileViewInteractionHub fileViewInteractionHub;
     private MyHandler mHandler;
+    private HandlerThread handlerThread;
     private static final int EVENT_DATA = 1;
     private static final int EVENT_DELETE_FILE = 2;
     private android.app.AlertDialog mDeleteFileDialog;
@@ -70,10 +71,10 @@ public class ImageActivity extends BaseActivity implements OnMenuClickedListener
     }
 
     /**
-     * The thread is never quit here; onDestroy only clears its pending messages.
+     * The thread is quit in onDestroy.
      */
     private void initHandler() {
-        HandlerThread handlerThread = new HandlerThread("");
+        handlerThread = new HandlerThread("");
         handlerThread.start();
         mHandler = new MyHandler(handlerThread.getLooper());
     }
@@ -124,6 +125,9 @@ public class ImageActivity extends BaseActivity implements OnMenuClickedListener
         EventBus.getDefault().unregister(this);
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
         }
         super.onDestroy();
     }
@@ -211,27 +215,28 @@ public class ImageActivity extends BaseActivity implements OnMenuClickedListener
 
 
     /**
-     * Runs on the handler thread and removes matching rows from fileInfoList by file path, at most
-     * one row per deleted file; the adapter is not notified here.
+     * Called on the handler thread; removes matching rows from fileInfoList by file path, at most
+     * one row per deleted file, on the UI thread that binds the list; clearSelection notifies the
+     * adapter.
      */
-    private void deleteFile(List<FileInfoSection> list) {
-        for (int i = 0; i < list.size(); i++) {
-            FileInfo deleteFile = list.get(i).t;
-            for (int j = 0; j < fileInfoList.size(); j++) {
-                FileInfoSection fileInfoSection = fileInfoList.get(j);
-                if (!fileInfoSection.isHeader) {
-                    FileInfo fileInfo = fileInfoSection.t;
-                    if (deleteFile.getFilePath().equals(fileInfo.getFilePath())) {
-                        fileInfoList.remove(j);
-                        break;
-                    }
-                }
-            }
-        }
-        // Selection and dialog changes must run on the UI thread.
+    private void deleteFile(final List<FileInfoSection> list) {
+        // List, selection and dialog changes must run on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (int i = 0; i < list.size(); i++) {
+                    FileInfo deleteFile = list.get(i).t;
+                    for (int j = 0; j < fileInfoList.size(); j++) {
+                        FileInfoSection fileInfoSection = fileInfoList.get(j);
+                        if (!fileInfoSection.isHeader) {
+                            FileInfo fileInfo = fileInfoSection.t;
+                            if (deleteFile.getFilePath().equals(fileInfo.getFilePath())) {
+                                fileInfoList.remove(j);
+                                break;
+                            }
+                        }
+                    }
+                }
                 fileViewInteractionHub.clearSelection();
                 dismissDeleteDialog();
             }
@@ -241,12 +246,14 @@ public class ImageActivity extends BaseActivity implements OnMenuClickedListener
 
 
     private void handleImageData(List<FileInfo> tempList) {
-        // The list is appended on the background thread and the adapter is refreshed on the UI
-        // thread; a second ImageEvent adds to the existing items rather than replacing them.
-        fileInfoList.addAll(PictureUtils.pickGroup(tempList));
+        // The sections are grouped on the background thread, then appended and the adapter
+        // refreshed on the UI thread; a second ImageEvent adds to the existing items rather than
+        // replacing them.
+        final List<FileInfoSection> sections = PictureUtils.pickGroup(tempList);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                fileInfoList.addAll(sections);
                 mAdapter.replaceData(fileInfoList);
             }
         });

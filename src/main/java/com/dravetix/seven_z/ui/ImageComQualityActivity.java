@@ -538,6 +538,8 @@ public class ImageComQualityActivity extends BaseActivity {
             quality *= 0.6;
         try {
             bit = BitmapFactory.decodeFile(imagePath);
+            // A file that cannot be decoded fails before any output file is created.
+            if (bit == null) return false;
             fos = new FileOutputStream(destPath);
             isSuccess = bit.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();

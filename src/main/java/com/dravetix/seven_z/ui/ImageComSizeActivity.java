@@ -331,12 +331,14 @@ public class ImageComSizeActivity extends BaseActivity {
 
     /**
      * Inserts a millisecond timestamp before the last dot so repeated runs do not overwrite each
-     * other. Example: "a.jpg" becomes "a_1700000000000.jpg". If the name has no dot, lastIndexOf
-     * returns -1 and insert throws.
+     * other. Example: "a.jpg" becomes "a_1700000000000.jpg"; a name with no dot gets the
+     * timestamp at its end.
      */
     private String buildCompressFileName() {
         String name = new File(srcPath).getName();
         int lastDotIndex = name.lastIndexOf(".");
+        // no extension: append the timestamp at the end
+        if (lastDotIndex < 0) lastDotIndex = name.length();
         StringBuilder nameBuilder = new StringBuilder(name);
         nameBuilder.insert(lastDotIndex, "_" + System.currentTimeMillis());
         return nameBuilder.toString();
@@ -344,11 +346,12 @@ public class ImageComSizeActivity extends BaseActivity {
 
     /**
      * Decodes the full bitmap into memory before scaling, so very large images can use a lot of
-     * heap. Quality is fixed at 100, which PNG ignores anyway.
+     * heap. Quality is fixed at 100, which PNG ignores anyway. A file that cannot be decoded is
+     * reported as a failed compression.
      */
     private void compressBitmap(int reSetWidth, int reSetHeight) {
         Bitmap sourceBitmap = BitmapFactory.decodeFile(srcPath);
-        Bitmap bitmap = Bitmap.createScaledBitmap(sourceBitmap, reSetWidth, reSetHeight, true);
+        Bitmap bitmap = sourceBitmap == null ? null : Bitmap.createScaledBitmap(sourceBitmap, reSetWidth, reSetHeight, true);
         boolean override = mCbOverride.isChecked();
 
         String fileName = buildCompressFileName();
@@ -372,8 +375,8 @@ public class ImageComSizeActivity extends BaseActivity {
         try {
             fos = new FileOutputStream(outputPath);
             // compressResult is captured by the UI runnable. If opening the stream fails, the
-            // catch swallows the error, no runnable is posted, and the loading dialog stays up.
-            boolean compressResult = bitmap.compress(convertCompressFormat(), 100, fos);
+            // catch posts the failure instead.
+            boolean compressResult = bitmap != null && bitmap.compress(convertCompressFormat(), 100, fos);
 
             String destPath = outputPath;
             runOnUiThread(new Runnable() {
@@ -403,8 +406,14 @@ public class ImageComSizeActivity extends BaseActivity {
                     }
                 }
             });
-        } catch (FileNotFoundException ignored) {
-
+        } catch (FileNotFoundException e) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissImageCompressLoadingDialog();
+                    Toast.makeText(ImageComSizeActivity.this, "压缩失败", Toast.LENGTH_SHORT).show();
+                }
+            });
         } finally {
             try {
                 if (fos != null) {

@@ -35,6 +35,7 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
     private TextView mTvCount;
     private View mEmptyView;
     private View mLoadingView;
+    private HandlerThread handlerThread;
 
     public static void startMe(Context context) {
         context.startActivity(new Intent(context, ImageHistoryActivity.class));
@@ -90,7 +91,7 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
         } else {
             // With no usable extra, history is read off the main thread; the loading view stays
             // visible until loadFile() switches the views.
-            HandlerThread handlerThread = new HandlerThread("");
+            handlerThread = new HandlerThread("");
             handlerThread.start();
             // Handler bound to the background looper, so handleMessage and loadFile() run on that
             // thread, not the UI thread.
@@ -213,5 +214,13 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
                 contentLayout.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        super.onDestroy();
     }
 }

@@ -125,6 +125,10 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A dialog still showing would leak its window with the destroyed activity.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
         // Unregisters the bus subscriber once the activity is destroyed.
         if (EventBus.getDefault().isRegistered(this)) {

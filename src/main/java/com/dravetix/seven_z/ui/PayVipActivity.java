@@ -70,7 +70,7 @@ public class PayVipActivity extends BaseActivity {
 
     /**
      * Controls the polling loop in getOrderStatus. Set to true when polling starts, and set to
-     * false only once the order is paid, refunded or closed.
+     * false once the order is paid, refunded or closed, or the screen is destroyed.
      */
     private AtomicBoolean shouldLoading = new AtomicBoolean(false);
     private View mContentLayout;
@@ -533,6 +533,7 @@ public class PayVipActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        shouldLoading.set(false);
         EventBus.getDefault().unregister(this);
     }
 }

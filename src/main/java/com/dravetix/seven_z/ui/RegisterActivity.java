@@ -135,6 +135,10 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A dialog still showing would leak its window with the destroyed activity.
+        if(mProgressDialog != null && mProgressDialog.isShowing()){
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
         // Unregistering here keeps the bus from delivering events to a destroyed activity.
         if(EventBus.getDefault().isRegistered(this)){

@@ -17,6 +17,7 @@ import com.dravetix.seven_z.utils.AppUtils;
 import com.dravetix.seven_z.weight.CommonTipDialog;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ShowVideoComActivity extends BaseActivity {
     private String path;
@@ -65,6 +66,11 @@ public class ShowVideoComActivity extends BaseActivity {
         m.setDataSource(path);
         int width = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int height = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            m.release();
+        } catch (IOException e) {
+            // do nothing
+        }
         tvInfo.setText(width + "*" + height + "  " + convertBitrate(displayBitrate) + "  " + size);
         ImageView imageView = findViewById(R.id.imageview);
         Glide.with(this).load(Uri.fromFile(new File(path))).into(imageView);

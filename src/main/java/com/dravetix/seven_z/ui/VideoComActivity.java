@@ -74,6 +74,7 @@ public class VideoComActivity extends BaseActivity {
     private AlertDialog mCompressLoadingDialog; //压缩对话框
 
     private MyHandler mHandler;
+    private HandlerThread handlerThread;
 
     // 最小码率512kbps
     private static final int MIN_BITRATE = 512 * 1000;
@@ -121,14 +122,18 @@ public class VideoComActivity extends BaseActivity {
         //显示图片
         Glide.with(this).load(Uri.fromFile(new File(srcPath))).into(ivImage);
 
-        // Every metadata key must be present and numeric; otherwise parseInt throws and init
-        // fails.
+        // A metadata key the container does not carry reads as 0 (see parseMetadata).
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
         retr.setDataSource(srcPath);
-        videoWidth = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        originBitrate = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        videoDuration = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        videoWidth = parseMetadata(retr, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        videoHeight = parseMetadata(retr, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        originBitrate = parseMetadata(retr, MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        videoDuration = parseMetadata(retr, MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retr.release();
+        } catch (IOException e) {
+            //do nothing
+        }
 
         frameRate = getVideoFrameRate(srcPath);
 
@@ -142,10 +147,19 @@ public class VideoComActivity extends BaseActivity {
     }
 
     /**
-     * Compression runs on this background looper so encoding does not block the UI thread.
+     * A key missing from the file's metadata gives 0 instead of a parse failure.
+     */
+    private static int parseMetadata(MediaMetadataRetriever retr, int key) {
+        String value = retr.extractMetadata(key);
+        return value == null ? 0 : Integer.parseInt(value);
+    }
+
+    /**
+     * Compression runs on this background looper so encoding does not block the UI thread; the
+     * thread is quit in onDestroy.
      */
     private void initHandler() {
-        HandlerThread handlerThread = new HandlerThread("");
+        handlerThread = new HandlerThread("");
         handlerThread.start();
         mHandler = new MyHandler(handlerThread.getLooper());
     }
@@ -401,6 +415,8 @@ public class VideoComActivity extends BaseActivity {
         String destPath;
         String fileName = new File(srcPath).getName();
         int index = fileName.lastIndexOf(".");
+        // no extension: append the timestamp at the end
+        if (index < 0) index = fileName.length();
         sb.delete(0, sb.length());
         sb.append(CompressConstant.VIDEO_COMPRESS_FOLDER)
                 .append(fileName.substring(0, index))
@@ -551,5 +567,13 @@ public class VideoComActivity extends BaseActivity {
                 AppUtils.openFileByType(this, srcPath, "video");
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        super.onDestroy();
     }
 }

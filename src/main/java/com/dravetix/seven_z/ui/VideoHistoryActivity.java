@@ -37,6 +37,7 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
     private VideoListAdapter mAdapter;
 
     private TextView mTvCount;
+    private HandlerThread handlerThread;
 
     public static void startMe(Context context) {
         Intent intent = new Intent(context, VideoHistoryActivity.class);
@@ -63,7 +64,7 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
         mLoadingView = findViewById(R.id.loading_layout);
         mTvCount = findViewById(R.id.tv_count);
         // Scanning and metadata reads happen off the UI thread on this looper.
-        HandlerThread handlerThread = new HandlerThread("");
+        handlerThread = new HandlerThread("");
         handlerThread.start();
         MyHandler mHandler = new MyHandler(handlerThread.getLooper());
         mHandler.sendEmptyMessage(EVENT_LOAD_FILE);
@@ -179,5 +180,13 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
         // Positions match fileInfos, not fileList, because skipped files have no row.
         FileInfo fileInfo = (FileInfo) mAdapter.getItem(position);
         AppUtils.openFileByType(this, fileInfo.getFilePath(), "video");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        super.onDestroy();
     }
 }
