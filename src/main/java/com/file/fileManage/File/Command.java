@@ -8,7 +8,7 @@ public class Command {
         if (TextUtils.isEmpty(password)) {
             return String.format("7z x '%s' '-o%s' -aoa", filename, path);
         } else {
-            return String.format("7z x '%s' '-o%s' -p%s -aoa", filename, path, password);
+            return String.format("7z x '%s' '-o%s' %s -aoa", filename, path, getPasswordArg(password));
         }
     }
 
@@ -22,9 +22,9 @@ public class Command {
                 }
             } else {
                 if (level >= 0) {
-                    return String.format("7z a -t%s '%s' @%s -p%s -mx=%s -r-", type, cs_outPutPath, path, password, level);
+                    return String.format("7z a -t%s '%s' @%s %s -mx=%s -r-", type, cs_outPutPath, path, getPasswordArg(password), level);
                 } else {
-                    return String.format("7z a -t%s '%s' @%s -p%s -r-", type, cs_outPutPath, path, password);
+                    return String.format("7z a -t%s '%s' @%s %s -r-", type, cs_outPutPath, path, getPasswordArg(password));
                 }
 
             }
@@ -33,22 +33,27 @@ public class Command {
             if (TextUtils.isEmpty(password)) {
                 return String.format("7z a -t%s '%s' %s -r-", type, cs_outPutPath, path);
             } else {
-                return String.format("7z a -t%s '%s' %s -p%s -r-", type, cs_outPutPath, path, password);
+                return String.format("7z a -t%s '%s' %s %s -r-", type, cs_outPutPath, path, getPasswordArg(password));
             }
         }
 
     }
 
+    /** The password as one quoted argument '-p...', a quote in it escaped as \'. */
+    public static String getPasswordArg(String password) {
+        return "'-p" + password.replace("'", "\\'") + "'";
+    }
+
     public static String getExtractPartCmd(String filename, String path, String cs_inputPath) {
-        return String.format("7z x '%s' '-o%s' '%s' -r", filename, path, cs_inputPath);
+        return String.format("7z x '%s' '-o%s' '%s'", filename, path, cs_inputPath);
     }
 
     public static String getDeleteFileCmd(String filename, String path) {
-        return String.format("7z d '%s' '%s' -r", filename, path);
+        return String.format("7z d '%s' '%s'", filename, path);
     }
 
     public static String getDeleteFileCmd(String type, String filename, String path) {
-        return String.format("7z d -t%s '%s' '%s' -r", type, filename, path);
+        return String.format("7z d -t%s '%s' '%s'", type, filename, path);
     }
 
     public static String testFileCmd(String filename) {
@@ -59,7 +64,7 @@ public class Command {
         String name = null;
         int l = filename.lastIndexOf("/");
         int p = filename.lastIndexOf(".");
-        if (l != -1 && p != -1) {
+        if (l != -1 && p > l) {
             name = filename.substring(l + 1, p);
         }
         return name;
@@ -76,9 +81,9 @@ public class Command {
                 }
             } else {
                 if (level >= 0) {
-                    return String.format("7z a -t%s '%s' @%s -p%s -v%s -mx=%s -r-", type, cs_outPutPath, path, password, volumeNum + unit, level);
+                    return String.format("7z a -t%s '%s' @%s %s -v%s -mx=%s -r-", type, cs_outPutPath, path, getPasswordArg(password), volumeNum + unit, level);
                 } else {
-                    return String.format("7z a -t%s '%s' @%s -p%s -v%s -r-", type, cs_outPutPath, path, password, volumeNum + unit);
+                    return String.format("7z a -t%s '%s' @%s %s -v%s -r-", type, cs_outPutPath, path, getPasswordArg(password), volumeNum + unit);
                 }
 
             }
@@ -87,7 +92,7 @@ public class Command {
             if (TextUtils.isEmpty(password)) {
                 return String.format("7z a -t%s '%s' %s -v%s -r-", type, cs_outPutPath, path, volumeNum + unit);
             } else {
-                return String.format("7z a -t%s '%s' %s -p%s -v%s -r-", type, cs_outPutPath, path, password, volumeNum + unit);
+                return String.format("7z a -t%s '%s' %s %s -v%s -r-", type, cs_outPutPath, path, getPasswordArg(password), volumeNum + unit);
             }
         }
     }

@@ -88,9 +88,12 @@ public class FileOperateHelper {
         // Children are deleted first, because File.delete does not remove a non-empty directory.
         if (sFile.isDirectory()) {
             File[] files = sFile.listFiles();
-            for (File f : files) {
-                if (FileUtil.isNormalFile(f.getAbsolutePath()))
-                    DeleteFile(FileUtil.GetFileInfo(f, true));
+            // null when the folder cannot be listed; then only the folder itself is tried.
+            if (files != null) {
+                for (File f : files) {
+                    if (FileUtil.isNormalFile(f.getAbsolutePath()))
+                        DeleteFile(FileUtil.GetFileInfo(f, true));
+                }
             }
         }
         sFile.delete();
@@ -128,11 +131,16 @@ public class FileOperateHelper {
                 i++;
             }
             File[] files = sFile.listFiles();
-            for (File f : files) {
-                // Hidden entries are left out of a folder copy. DeleteFile has no such hidden-file
-                // check.
-                if (!f.isHidden() && FileUtil.isNormalFile(f.getAbsolutePath())) {
-                    CopyFile(FileUtil.GetFileInfo(f, false), destPath);
+            // Made after the listing, so a copy made inside the folder is not copied again.
+            tempFile.mkdirs();
+            // null when the folder cannot be listed; then it is copied empty.
+            if (files != null) {
+                for (File f : files) {
+                    // Hidden entries are left out of a folder copy. DeleteFile has no such
+                    // hidden-file check.
+                    if (!f.isHidden() && FileUtil.isNormalFile(f.getAbsolutePath())) {
+                        CopyFile(FileUtil.GetFileInfo(f, false), destPath);
+                    }
                 }
             }
         } else {
@@ -167,6 +175,10 @@ public class FileOperateHelper {
 
         boolean result = false;
         String orginPath = file.getFilePath();
+        // A folder can't be moved into itself or into one of its subfolders.
+        if ((destDir + "/").startsWith(orginPath + "/")) {
+            return false;
+        }
         result = copyFile3(orginPath, destDir, msgPaths);
         return result;
     }
@@ -198,6 +210,9 @@ public class FileOperateHelper {
                             return false;
                     }
                 }
+            } else {
+                // A folder that cannot be listed is not moved.
+                return false;
             }
 
         } else {// if file
@@ -223,6 +238,10 @@ public class FileOperateHelper {
         FileInputStream fis = null;
         FileOutputStream fos = null;
 
+        // A file copied onto itself would be emptied by opening the output.
+        if (new File(inFile).equals(new File(outFile))) {
+            return false;
+        }
         try {
             fis = new FileInputStream(inFile);
 
@@ -277,7 +296,8 @@ public class FileOperateHelper {
     }
 
     private String copyFile(String sPath, String destDir) {
-        return "";
+        String destPath = FileUtil.makePath(destDir, new File(sPath).getName());
+        return copyFile2(sPath, destPath) ? destPath : "";
     }
 
     /**

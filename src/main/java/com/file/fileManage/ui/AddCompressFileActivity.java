@@ -148,13 +148,12 @@ public class AddCompressFileActivity extends BaseActivity implements OnMenuClick
         // folder being left.
         int scrollpos = computeScrollPosition(path);
 
-        // The list is cleared before listing. A folder that cannot be read therefore leaves an
-        // empty list behind.
+        // The list is cleared before listing. A folder that cannot be read is shown empty.
         fileList.clear();
 
         File[] files = f.listFiles();
         if (null == files) {
-            return true;
+            files = new File[0];
         }
 
         for (File currentFile : files) {

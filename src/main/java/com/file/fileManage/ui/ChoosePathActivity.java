@@ -155,8 +155,9 @@ public class ChoosePathActivity extends BaseActivity implements OnMenuClickedLis
         fileList.clear();
 
         File[] files = f.listFiles();
+        // A folder that cannot be read is shown empty.
         if (null == files) {
-            return true;
+            files = new File[0];
         }
 
         for (File currentFile : files) {

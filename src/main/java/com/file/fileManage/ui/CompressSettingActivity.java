@@ -364,10 +364,12 @@ public class CompressSettingActivity extends BaseActivity {
             deleteVolumeFiles(new File(savePath));
         }
 
-        // The password and type are copied into locals so the archive uses the values chosen at
-        // this moment, even if the fields change before the job reads them.
+        // The password, type and file list are copied into locals so the archive uses the values
+        // chosen at this moment, even if the fields change before the job reads them; the renames
+        // below change only the copy, so a retry starts from the picked paths.
         final String passsword = this.passsword;
         String type = this.type;
+        ArrayList<String> srcFiles = new ArrayList<>(CompressSettingActivity.srcFiles);
 
         //重名处理
         srcMap.clear();

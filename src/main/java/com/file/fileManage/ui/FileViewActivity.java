@@ -194,10 +194,9 @@ public class FileViewActivity extends BaseActivity implements View.OnClickListen
         int scrollPos = computeScrollPosition(path);
         fileList.clear();
         File[] listFiles = file.listFiles();
-        // listFiles() returns null when the directory cannot be read; the list is left cleared and
-        // the adapter is not updated.
+        // listFiles() returns null when the directory cannot be read; it is shown empty.
         if (listFiles == null)
-            return true;
+            listFiles = new File[0];
         for (File temp : listFiles) {
             String tempPath = temp.getAbsolutePath();
             if (!FileUtil.isNormalFile(tempPath) || !FileUtil.shouldShowFile(tempPath)) {

@@ -142,7 +142,7 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
 
     /**
      * The thread is started before its looper is read, since getLooper waits for a started thread.
-     * Nothing here ever quits it.
+     * onDestroy quits it.
      */
     private void initHandler() {
         HandlerThread thread = new HandlerThread("");
@@ -188,6 +188,7 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.getLooper().quitSafely();
     }
     @Override
     protected void onResume() {
@@ -225,8 +226,7 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
 
     /**
      * Returns false only when the path is missing or is not a directory. An unreadable directory,
-     * where listFiles gives null, still returns true but leaves the list cleared without updating
-     * the adapter.
+     * where listFiles gives null, is shown empty.
      */
     public boolean onRefreshFileList(String path) {
         ArrayList<FileInfo> fileInfoArrayList = new ArrayList<>();
@@ -240,7 +240,7 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
         fileList.clear();
         File[] files = file.listFiles();
         if (files == null) {
-            return true;
+            files = new File[0];
         }
         boolean scanHideFile = true;
         // Copy and move pass false here and every other type passes true, as GetFileInfo's

@@ -112,9 +112,11 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
 
     public void delete(String[] paths) {
         for (String path : paths) {
-            // Each entry is removed from the archive first, by file name only; the local copy is
-            // deleted only when the command returns 0, so a failure keeps both in step.
-            int deleteCode = P7ZipApi.executeCommand(srcFilePath.endsWith(".rar") ? Command.getDeleteFileCmd("7z", srcFilePath, FileUtil.getNameFromFilepath(path)) : Command.getDeleteFileCmd(srcFilePath, FileUtil.getNameFromFilepath(path)));
+            // Each entry is removed from the archive first, by its path under the unpacked root,
+            // which is its path inside the archive; the local copy is deleted only when the command
+            // returns 0, so a failure keeps both in step.
+            String entry = path.replace(getIntent().getStringExtra("path") + "/", "");
+            int deleteCode = P7ZipApi.executeCommand(srcFilePath.endsWith(".rar") ? Command.getDeleteFileCmd("7z", srcFilePath, entry) : Command.getDeleteFileCmd(srcFilePath, entry));
             if (deleteCode == 0) {
                 FileUtils.delDir(path, true);
             } else {
@@ -126,6 +128,10 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
     }
 
     public void unCompressPart(String[] paths) {
+        // The entries go by their paths inside the archive, as in delete.
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = paths[i].replace(getIntent().getStringExtra("path") + "/", "");
+        }
         Intent intent = new Intent(this, UnCompressSettingActivity.class);
         intent.putExtra("checkFilePaths", paths);
         intent.putExtra("srcfile", srcFilePath);
@@ -183,9 +189,8 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
         int pos = computeScrollPosition(rootPath);
         fileList.clear();
         File[] listFiles = sdFile.listFiles();
-        // If the folder cannot be listed, fileList has already been cleared but the adapter is not
-        // told, so the old items stay on screen.
-        if (listFiles == null) return true;
+        // A folder that cannot be listed is shown empty.
+        if (listFiles == null) listFiles = new File[0];
         for (File childFile : listFiles) {
             String path = childFile.getAbsolutePath();
             if (FileUtil.isNormalFile(path) && FileUtil.shouldShowFile(path)) {
@@ -251,9 +256,10 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // At the unpacked root, Back falls through and closes the activity; below the root, it
-            // goes up one level and drops the last breadcrumb.
-            if (TextUtils.equals(currentPath, getIntent().getStringExtra("path"))) {
+            // At the unpacked root, or with no breadcrumb left (after the root-path button), Back
+            // falls through and closes the activity; below, it goes up one level and drops the
+            // last breadcrumb.
+            if (TextUtils.equals(currentPath, getIntent().getStringExtra("path")) || pathBeans.isEmpty()) {
                 return super.onKeyDown(keyCode, event);
             }
             pathBeans.remove(pathBeans.size() - 1);

@@ -36,8 +36,8 @@ import org.litepal.LitePal;
 
 /**
  * Extracts the archive in "srcfile" into the folder in "unrarPath": the whole archive, or only the
- * entries named by "checkFilePaths" (files of a preview). The folder picker writes the chosen
- * folder to the static unrarPath, which onRestart shows again.
+ * entries named by "checkFilePaths" (paths inside the archive, from a preview). The folder picker
+ * writes the chosen folder to the static unrarPath, which onRestart shows again.
  */
 public class UnCompressSettingActivity extends BaseActivity {
 
@@ -173,16 +173,16 @@ public class UnCompressSettingActivity extends BaseActivity {
             return;
         }
         dialog.show();
-        // Only the checked entries, each matched by its name at any depth (-r), as the preview's
+        // Only the checked entries, each named by its path inside the archive, as the preview's
         // delete does.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean result = true;
                 for (String path : checkFilePaths) {
-                    String cmd = Command.getExtractPartCmd(srcfile, outDir, FileUtil.getNameFromFilepath(path));
+                    String cmd = Command.getExtractPartCmd(srcfile, outDir, path);
                     if (!TextUtils.isEmpty(password)) {
-                        cmd += " -p" + password;
+                        cmd += " " + Command.getPasswordArg(password);
                     }
                     result &= P7ZipApi.executeCommand(cmd) == 0;
                 }

@@ -158,9 +158,9 @@ public class WaitCompressActivity extends BaseActivity implements OnMenuClickedL
     }
 
     public void delete(String[] checkName) {
-        // When the number of names to delete equals the number of picked paths, everything is
-        // treated as removed: both lists are emptied, isCancel is set and the screen closes.
-        if (checkName.length == checkPaths.size()) {
+        // When every picked path is among the names to delete, everything is removed: both lists
+        // are emptied, isCancel is set and the screen closes.
+        if (Arrays.asList(checkName).containsAll(checkPaths)) {
             checkPaths.clear();
             CompressSettingActivity.srcFiles.clear();
             CompressSettingActivity.isCancel = true;

@@ -254,10 +254,10 @@ public class AppUtils {
         String unrarPath = outPath;
         if (isVolume) {//分卷文件 - 仅支持解压 - 默认前缀名
             chooseDialog.hidePreview();
-            // For volumes one more extension is stripped from the output name; the lastIndexOf
-            // guard leaves a name without a dot unchanged.
+            // For volumes one more extension is stripped from the output name; the guard leaves a
+            // name without a dot unchanged (a dot in a folder name does not count).
             int lastIndex = unrarPath.lastIndexOf(".");
-            if (lastIndex != -1) {
+            if (lastIndex > unrarPath.lastIndexOf("/")) {
                 unrarPath = unrarPath.substring(0, lastIndex);
             }
         }
@@ -343,10 +343,11 @@ public class AppUtils {
                                     int index = filePath.lastIndexOf(partStr);
                                     // partStr always matches "part" plus digits here, so the
                                     // replaced span starts at its last occurrence and covers the
-                                    // five characters "partN"; "a.part3.rar" becomes
-                                    // "a.part1.rar", so extraction always starts from the first
-                                    // volume.
-                                    stringBuilder.replace(index, index + 5, "part1");
+                                    // whole "partN"; the first volume has as many digits:
+                                    // "a.part3.rar" becomes "a.part1.rar" and "a.part12.rar"
+                                    // becomes "a.part01.rar", so extraction always starts from the
+                                    // first volume.
+                                    stringBuilder.replace(index, index + partStr.length(), String.format("part%0" + (partStr.length() - 4) + "d", 1));
                                     temSrcPath = stringBuilder.toString();
                                 }
                             }
@@ -390,9 +391,11 @@ public class AppUtils {
         String unrarPath = outPath;
         if (isVolume) {//分卷文件 - 仅支持解压 - 默认前缀名
             chooseDialog.hidePreview();
-            // Unlike the two-argument overload, there is no -1 check here, so a volume name whose
-            // output path has no dot would make substring throw.
-            unrarPath = unrarPath.substring(0, unrarPath.lastIndexOf("."));
+            // As in the two-argument overload, a name without a dot is left unchanged.
+            int lastIndex = unrarPath.lastIndexOf(".");
+            if (lastIndex > unrarPath.lastIndexOf("/")) {
+                unrarPath = unrarPath.substring(0, lastIndex);
+            }
         }
         final String finalOutPath = unrarPath;
         final String finalUnrarPath = unrarPath;
@@ -443,10 +446,18 @@ public class AppUtils {
                         Toast.makeText(context, "文件损坏，无法解压", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // This overload handles only ".001"-style volumes; rar "partN" and zip "zNN"
-                    // parts all get rewritten to ".001".
+                    // As in the two-argument overload: zip "zNN" parts are used as they are, rar
+                    // "partN" parts start from the first volume, other parts from ".001".
+                    String fileExName = filePath.substring(filePath.lastIndexOf(".") + 1);
+                    String[] dots = file.getName().split("\\.");
+                    String partStr = dots.length > 2 ? dots[dots.length - 2] : "";
                     if (filePath.endsWith(".001")) {
                         // 已是第一分卷，直接使用
+                    } else if (fileExName.length() == 3 && Pattern.matches("z\\d+", fileExName)) {
+                        // zip 分卷，直接使用
+                    } else if (filePath.endsWith("rar") && Pattern.matches("part\\d+", partStr)) {
+                        int index = filePath.lastIndexOf(partStr);
+                        temSrcPath = new StringBuilder(filePath).replace(index, index + partStr.length(), String.format("part%0" + (partStr.length() - 4) + "d", 1)).toString();
                     } else {
                         //其他分卷，改为第一分卷.001
                         temSrcPath = filePath.substring(0, filePath.lastIndexOf(".")) + ".001";

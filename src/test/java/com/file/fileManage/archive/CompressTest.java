@@ -70,7 +70,7 @@ public class CompressTest {
         LocalApiServer.stop();
     }
 
-    /** Job 4: the browser's selection into a zip with a password; the unpaid user's second try goes to VIP. */
+    /** Job 4: the browser's selection into a zip with a password (a blank and a quote in it); the unpaid user's second try goes to VIP. */
     @Test
     public void selectionCompressesIntoZipWithPasswordOnceThenVip() throws Exception {
         MainActivity main = ProgramDriver.startProgram();
@@ -89,14 +89,14 @@ public class CompressTest {
         name.setText("a.zip");
 
         setting.findViewById(R.id.btn_set_psd).performClick();
-        enterPassword(setting, "s3cret");
+        enterPassword(setting, "my s3cret's");
         setting.findViewById(R.id.btn_confirm).performClick();
         Intent shown = nextStarted(setting);
         File zip = new File(FileUtil.getCompressDirectory(), "a.zip");
         assertEquals(zip.getParent(), shown.getStringExtra("path"));
         assertThrows(ZipException.class, () -> readZip(zip, null));
         assertThrows(ZipException.class, () -> readZip(zip, "wrong"));
-        assertEquals(files, readZip(zip, "s3cret"));
+        assertEquals(files, readZip(zip, "my s3cret's"));
         assertEquals(1, LitePal.where("type = ? and filePath = ?", "compress", zip.getPath()).find(HistoryFileBean.class).size());
         assertTrue(LitePal.where("userID = ?", CacheUtils.getUserID(FeatureEnum.ZIP)).find(UnVipBean.class).get(0).isHasCompress());
 
@@ -165,6 +165,58 @@ public class CompressTest {
         assertEquals(1024, parts.get(0).length());
         assertEquals(files, read7z(parts));
         assertEquals(parts.size(), LitePal.where("type = ?", "compress").find(HistoryFileBean.class).size());
+    }
+
+    /**
+     * The wait list of a file and a folder: deleting the file's row and a row inside the folder
+     * keeps the folder. A second folder of the same name is added; the rar try fails, and the zip
+     * retry packs both folders.
+     */
+    @Test
+    public void waitListKeepsWhatIsNotDeletedAndARetryPacksSameNamedFolders() throws Exception {
+        MainActivity main = ProgramDriver.startProgram();
+        File root = Environment.getExternalStorageDirectory();
+        Map<String, String> files = ArchiveSteps.makeFiles(root);
+        ArchiveSteps.write(new File(root, "other/dir/d.txt"), ArchiveSteps.bytes("other d\n"));
+        FileViewActivity browser = ArchiveSteps.openBrowser(main);
+        select(browser, "a.txt", "dir");
+        fileMenu(browser, R.id.btn_compress);
+        ActivityController<CompressSettingActivity> settingCtl = next(browser, CompressSettingActivity.class);
+        CompressSettingActivity setting = settingCtl.get();
+
+        setting.findViewById(R.id.btn_scan).performClick();
+        settingCtl.pause().stop();
+        WaitCompressActivity wait = next(setting, WaitCompressActivity.class).get();
+        select(wait, "a.txt", "c.txt");
+        wait.findViewById(R.id.btnConfirm).performClick();
+        assertFalse(wait.isFinishing());
+        assertEquals(Collections.singletonList(root + "/dir"), CompressSettingActivity.srcFiles);
+        row(wait, "c.txt");
+
+        wait.findViewById(R.id.iv_add).performClick();
+        Intent toAdd = nextStarted(wait);
+        AddCompressFileActivity add = open(toAdd);
+        row(add, "other").performClick();
+        select(add, "dir");
+        add.findViewById(R.id.btnConfirm).performClick();
+        shadowOf(wait).receiveResult(toAdd, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        wait.finish();
+        settingCtl.restart().resume();
+
+        ((RadioButton) setting.findViewById(R.id.rb1)).setChecked(true);
+        setting.findViewById(R.id.btn_confirm).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("压缩失败", ShadowToast.getTextOfLatestToast());
+        ((RadioButton) setting.findViewById(R.id.rb3)).setChecked(true);
+        setting.findViewById(R.id.btn_confirm).performClick();
+        Intent shown = nextStarted(setting);
+        assertEquals(FileViewActivity.class.getName(), shown.getComponent().getClassName());
+        Map<String, String> packed = readZip(new File(shown.getStringExtra("path"), "a.zip"), null);
+        assertEquals(files.get("dir/c.txt"), packed.remove("dir/c.txt"));
+        assertEquals(1, packed.size());
+        assertTrue(packed.keySet().iterator().next().matches("dir_new_.*/d\\.txt"));
+        assertEquals("other d\n", packed.values().iterator().next());
+        assertTrue(new File(root, "other/dir/d.txt").exists());
     }
 
     private static void pickFromPopup(int position) {

@@ -87,14 +87,14 @@ public class ExtractTest {
         assertFalse(new File(root, "r").exists());
     }
 
-    /** A 7z with a password in two volumes, tapped in the browser: a wrong password asks again, the right one extracts. */
+    /** A 7z with a password (a blank and a quote in it) in two volumes, tapped in the browser: a wrong password asks again, the right one extracts. */
     @Test
     public void sevenZipVolumesAskForThePasswordUntilItIsRight() throws Exception {
         MainActivity main = ProgramDriver.startProgram();
         File root = Environment.getExternalStorageDirectory();
         Map<String, String> files = ArchiveSteps.files();
         File whole = new File(root, "whole.tmp");
-        try (SevenZOutputFile out = new SevenZOutputFile(whole, "right".toCharArray())) {
+        try (SevenZOutputFile out = new SevenZOutputFile(whole, "it's right".toCharArray())) {
             for (Map.Entry<String, String> f : files.entrySet()) {
                 SevenZArchiveEntry entry = new SevenZArchiveEntry();
                 entry.setName(f.getKey());
@@ -116,10 +116,29 @@ public class ExtractTest {
         enterPassword(setting, "wrong");
         dialog(setting);
         assertEquals("解压失败", ShadowToast.getTextOfLatestToast());
-        enterPassword(setting, "right");
+        enterPassword(setting, "it's right");
         File out = new File(root, "v");
         assertEquals(out.getPath(), nextStarted(setting).getStringExtra("path"));
         assertEquals(files, readDir(out));
         assertTrue(setting.isFinishing());
+    }
+
+    /** A later volume of a rar set numbered with two digits, tapped in the browser: extraction starts from part01. */
+    @Test
+    public void rarVolumeWithTwoDigitNumbersExtractsFromTheFirst() throws Exception {
+        MainActivity main = ProgramDriver.startProgram();
+        File root = Environment.getExternalStorageDirectory();
+        Map<String, String> files = ArchiveSteps.files();
+        write(new File(root, "v.part01.rar"), ArchiveSteps.rar4(files));
+        write(new File(root, "v.part02.rar"), bytes("second volume"));
+
+        FileViewActivity browser = ArchiveSteps.openBrowser(main);
+        row(browser, "v.part02.rar").performClick();
+        dialog(browser).findViewById(R.id.tv_uncompress).performClick();
+        UnCompressSettingActivity setting = next(browser, UnCompressSettingActivity.class).get();
+        setting.findViewById(R.id.btn_confirm).performClick();
+        File out = new File(root, "v");
+        assertEquals(out.getPath(), nextStarted(setting).getStringExtra("path"));
+        assertEquals(files, readDir(out));
     }
 }

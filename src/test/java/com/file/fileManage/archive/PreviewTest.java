@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 
 import com.dravetix.rar.R;
 import com.file.fileManage.ProgramDriver;
@@ -29,6 +30,7 @@ import com.file.fileManage.ui.UnCompressSettingActivity;
 import com.file.fileManage.ui.VipActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -52,7 +54,7 @@ public class PreviewTest {
         LocalApiServer.stop();
     }
 
-    /** Job 6: a zip with a password is previewed, an entry opened, one deleted, the checked ones extracted. */
+    /** Job 6: a zip with a password (a blank and a quote in it) is previewed, an entry opened, one deleted, the checked ones extracted. */
     @Test
     public void previewListsOpensDeletesAndExtractsTheChecked() throws Exception {
         MainActivity main = ProgramDriver.startProgram();
@@ -64,7 +66,7 @@ public class PreviewTest {
         ZipParameters params = new ZipParameters();
         params.setEncryptFiles(true);
         params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-        try (ZipFile zipFile = new ZipFile(zip, "pw".toCharArray())) {
+        try (ZipFile zipFile = new ZipFile(zip, "p w's".toCharArray())) {
             for (File f : src.listFiles()) {
                 if (f.isDirectory()) {
                     zipFile.addFolder(f, params);
@@ -77,7 +79,7 @@ public class PreviewTest {
         FileViewActivity browser = ArchiveSteps.openBrowser(main);
         row(browser, "z.zip").performClick();
         dialog(browser).findViewById(R.id.tv_preview).performClick();
-        enterPassword(browser, "pw");
+        enterPassword(browser, "p w's");
         PreviewFileActivity preview = next(browser, PreviewFileActivity.class).get();
         assertEquals(root + "/z_temp", preview.currentPath);
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.bin", "dir", "p.png")), listed(preview));
@@ -95,11 +97,57 @@ public class PreviewTest {
         preview.findViewById(R.id.btnUncompress).performClick();
         UnCompressSettingActivity setting = next(preview, UnCompressSettingActivity.class).get();
         setting.findViewById(R.id.btn_confirm).performClick();
-        enterPassword(setting, "pw");
+        enterPassword(setting, "p w's");
         assertEquals(root + "/z", nextStarted(setting).getStringExtra("path"));
         files.remove("b.bin");
         assertEquals(files, readDir(new File(root, "z")));
         shadowOf(preview).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), null);
+        assertTrue(preview.isFinishing());
+    }
+
+    /**
+     * Inside a folder of the previewed archive, a deleted and an extracted entry are the ones
+     * there, not those of the same name at the top; the root-path button, then Back, closes.
+     */
+    @Test
+    public void previewDeletesAndExtractsOnlyTheEntryInTheFolder() throws Exception {
+        MainActivity main = ProgramDriver.startProgram();
+        File root = Environment.getExternalStorageDirectory();
+        File src = new File(root, "src");
+        for (String name : new String[]{"c.txt", "d.txt", "dir/c.txt", "dir/d.txt"}) {
+            ArchiveSteps.write(new File(src, name), ArchiveSteps.bytes(name));
+        }
+        File zip = new File(root, "z.zip");
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            for (File f : src.listFiles()) {
+                if (f.isDirectory()) {
+                    zipFile.addFolder(f);
+                } else {
+                    zipFile.addFile(f);
+                }
+            }
+        }
+
+        FileViewActivity browser = ArchiveSteps.openBrowser(main);
+        row(browser, "z.zip").performClick();
+        dialog(browser).findViewById(R.id.tv_preview).performClick();
+        PreviewFileActivity preview = next(browser, PreviewFileActivity.class).get();
+        row(preview, "dir").performClick();
+        assertEquals(new TreeSet<>(Arrays.asList("c.txt", "d.txt")), listed(preview));
+        select(preview, "c.txt");
+        preview.findViewById(R.id.btnFileDelete).performClick();
+        assertEquals(new TreeSet<>(Arrays.asList("c.txt", "d.txt", "dir/", "dir/d.txt")), entries(zip));
+
+        select(preview, "d.txt");
+        preview.findViewById(R.id.btnUncompress).performClick();
+        UnCompressSettingActivity setting = next(preview, UnCompressSettingActivity.class).get();
+        setting.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(root + "/z/dir", nextStarted(setting).getStringExtra("path"));
+        assertEquals(Collections.singletonList("dir/d.txt"), new ArrayList<>(readDir(new File(root, "z")).values()));
+
+        preview.findViewById(R.id.btnRootPath).performClick();
+        preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(preview.isFinishing());
     }
 

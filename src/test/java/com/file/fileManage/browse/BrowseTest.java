@@ -227,6 +227,18 @@ public class BrowseTest {
 
         click(fv, R.id.btnRootPath);
         tap(fv, "work");
+        // A cut of a folder into its own subfolder fails and the folder keeps what it holds.
+        select(fv, "sub");
+        click(fv, R.id.btnMove);
+        PastFileViewActivity past = open(nextStarted(fv));
+        tap(past, "work");
+        tap(past, "sub");
+        click(past, R.id.btnPaste);
+        idleUntil(() -> "文件移动失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("inner.txt"), List.of(new File(work, "sub").list()));
+        click(past, R.id.btnClose);
+        click(fv, R.id.btnCancel);
+
         select(fv, "c.txt");
         click(fv, R.id.btnDelete);
         click(dialog(fv).findViewById(R.id.btnConfirm));

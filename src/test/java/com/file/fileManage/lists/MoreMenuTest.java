@@ -24,6 +24,7 @@ import com.file.fileManage.ProgramDriver;
 import com.file.fileManage.server.LocalApiServer;
 import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.VipActivity;
+import com.file.fileManage.utils.ScreenUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,7 +99,9 @@ public class MoreMenuTest {
         assertEquals(Intent.ACTION_MAIN, launch.getAction());
         assertEquals(cleaner, launch.getComponent());
 
+        // The unpaid user's menu shows both rows, so it is the taller window.
         menu(main, R.id.btnBuyVip);
+        assertEquals((int) ScreenUtils.dip2px(142), shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getHeight());
         assertEquals(VipActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -25,6 +25,7 @@ import com.file.fileManage.ui.CompressSettingActivity;
 import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.PdfActivity;
 import com.file.fileManage.ui.PreviewFileActivity;
+import com.file.fileManage.ui.UnCompressSettingActivity;
 
 import java.io.File;
 
@@ -101,5 +102,28 @@ public class HandedInTest {
         assertEquals(last, offered(main, view(Uri.fromFile(new File(root, "gone.txt")), "text/plain")));
         assertEquals(last, offered(main, view(Uri.parse("content://nobody/file/7"), "text/plain")));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** A later volume handed in: extraction is offered from the set's first volume, into a folder named by the set. */
+    @Test
+    public void aVolumeHandedInIsExtractedFromTheFirst() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File parts = new File(root, "parts");
+        for (String name : new String[]{"a.zip", "a.z01", "v.part1.rar", "v.part2.rar"}) {
+            Rows.make(parts, name, System.currentTimeMillis());
+        }
+        MainActivity main = ProgramDriver.startProgram();
+        String[][] cases = {{"a.z01", "a.z01", "a"}, {"v.part2.rar", "v.part1.rar", "v"}};
+        for (String[] c : cases) {
+            offered(main, view(Uri.fromFile(new File(parts, c[0])), "application/octet-stream"));
+            android.support.v4.app.DialogFragment choices = (android.support.v4.app.DialogFragment)
+                    main.getSupportFragmentManager().findFragmentByTag("df");
+            choices.getDialog().findViewById(R.id.tv_uncompress).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent extract = nextStarted(main);
+            assertEquals(UnCompressSettingActivity.class.getName(), extract.getComponent().getClassName());
+            assertEquals(new File(parts, c[1]).getPath(), extract.getStringExtra("srcfile"));
+            assertEquals(new File(parts, c[2]).getPath(), extract.getStringExtra("unrarPath"));
+        }
     }
 }
