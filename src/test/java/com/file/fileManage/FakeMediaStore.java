@@ -1,7 +1,9 @@
 package com.file.fileManage;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -9,6 +11,9 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -18,10 +23,34 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
  * video and audio URIs see their kind only. {@link #add} indexes a file as the media scanner would.
  */
 public class FakeMediaStore extends ContentProvider {
+    private static final AtomicReference<Object[]> HOLD = new AtomicReference<>();
+    private static volatile boolean guarded;
     private SQLiteDatabase db;
+
+    /**
+     * Storage slow to answer: the next query whose selection or arguments hold the text (any query
+     * for null) waits until the returned latch is counted down.
+     */
+    public static CountDownLatch holdQuery(String text) {
+        CountDownLatch release = new CountDownLatch(1);
+        HOLD.set(new Object[]{text, release});
+        return release;
+    }
+
+    /** From now on the store answers only a program with READ_EXTERNAL_STORAGE, as the device's does. */
+    public static void guard() {
+        guarded = true;
+    }
+
+    /** True once the held query has come and is waiting. */
+    public static boolean queryHeld() {
+        return HOLD.get() == null;
+    }
 
     /** Registers the provider; call once per test before the program queries the media store. */
     public static void install() {
+        HOLD.set(null);
+        guarded = false;
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
     }
 
@@ -71,6 +100,23 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (guarded && getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Permission Denial: reading the media store requires READ_EXTERNAL_STORAGE");
+        }
+        Object[] hold = HOLD.get();
+        if (hold != null && (hold[0] == null || (selection + Arrays.toString(args)).contains((String) hold[0]))
+                && HOLD.compareAndSet(hold, null)) {
+            // The storage answers in its own time: interrupting the asking thread does not cut it short.
+            while (true) {
+                try {
+                    ((CountDownLatch) hold[1]).await();
+                    break;
+                } catch (InterruptedException e) {
+                    // waits on
+                }
+            }
+        }
         String kind = kind(uri);
         String where = kind == null ? selection
                 : TextUtils.isEmpty(selection) ? kind : kind + " AND (" + selection + ")";

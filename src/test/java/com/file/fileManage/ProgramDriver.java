@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dravetix.rar.R;
@@ -15,6 +16,8 @@ import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.SplashActivity;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -40,6 +43,15 @@ public final class ProgramDriver {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The background looper threads started since the snapshot of threads that are still running. */
+    public static List<Thread> loopersStartedSince(Set<Thread> before) {
+        List<Thread> loopers = new java.util.ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && !before.contains(t)) loopers.add(t);
+        }
+        return loopers;
     }
 
     /** The next activity the given one started, waiting for it while background work runs. */

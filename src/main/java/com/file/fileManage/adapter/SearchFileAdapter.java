@@ -33,6 +33,8 @@ public class SearchFileAdapter extends BaseQuickAdapter<FileInfo, BaseViewHolder
         if (item.isDir()){
             dirView.setVisibility(View.VISIBLE);
             tvFileSize.setVisibility(View.GONE);
+            tvFileNum.setVisibility(View.VISIBLE);
+            helper.getView(R.id.tv_line_two).setVisibility(View.VISIBLE);
             // Concatenating with "" turns the count into text, because setText with a bare int
             // would be read as a string resource id.
             tvFileNum.setText(item.getCount() + "");

@@ -80,22 +80,24 @@ public class PictureFragment extends BaseFragment {
         rv.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         rv.setAdapter(mAdapter = new PictureAdapter(fileInfoSections));
         mAdapter.bindToRecyclerView(rv);
-        // The loading layout stays shown until onNext swaps in the data or the "no file" view.
+        // The loading layout stays shown until onNext swaps in the data or the "no file" view,
+        // which a failed load also shows.
         mAdapter.setEmptyView(R.layout.loading);
 
         initData(getArguments().getInt("type", 0));
     }
 
     private void initData(int type) {
+        final List<FileInfoSection> loaded = new ArrayList<>();
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
-                // This runs on an io thread and appends to fileInfoSections, the same list the
-                // adapter was built over. No other adapter data change happens until onNext.
+                // This runs on an io thread and fills a list of its own; fileInfoSections, the
+                // list the adapter was built over, takes it on the main thread in onNext.
                 if (type == 1) {
-                    fileInfoSections.addAll(activity.getAllPicSections());
+                    loaded.addAll(activity.getAllPicSections());
                 } else if (type == 2) {
-                    fileInfoSections.addAll(activity.getAlbumPicSections());
+                    loaded.addAll(activity.getAlbumPicSections());
                 }
                 emitter.onNext(1);
             }
@@ -117,6 +119,7 @@ public class PictureFragment extends BaseFragment {
                         if (!isVisible()) {
                             d.dispose();
                         }
+                        fileInfoSections.addAll(loaded);
                         if (fileInfoSections.isEmpty()) {
                             mAdapter.setEmptyView(R.layout.no_file);
                         }
@@ -128,7 +131,7 @@ public class PictureFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mAdapter.setEmptyView(R.layout.no_file);
                     }
 
                     @Override

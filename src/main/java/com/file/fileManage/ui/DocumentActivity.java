@@ -123,7 +123,7 @@ public class DocumentActivity extends BaseActivity implements OnMenuClickedListe
                 // the main thread.
                 getDocuments();
                 // Emits exactly once and never calls onComplete; if getDocuments throws, onError
-                // receives it and the loading view stays visible with no tabs built.
+                // receives it and hides the loading view, with no tabs built.
                 emitter.onNext(1);
             }
         }).subscribeOn(Schedulers.io())
@@ -137,10 +137,11 @@ public class DocumentActivity extends BaseActivity implements OnMenuClickedListe
 
                     @Override
                     public void onNext(Integer i) {
-                        // The subscription is disposed after the single value arrives; the loading
-                        // view and tabs are still set up regardless of the flag.
-                        if(!hasDestroied){
+                        // A screen destroyed while the query ran is only disposed; its pager and
+                        // tabs are not built.
+                        if(hasDestroied){
                             d.dispose();
+                            return;
                         }
                         loadingView.setVisibility(View.GONE);
                         // The pager, tabs and interaction hub are only created here, so any
@@ -151,6 +152,8 @@ public class DocumentActivity extends BaseActivity implements OnMenuClickedListe
 
                     @Override
                     public void onError(Throwable e) {
+                        LogUtils.e(LOG_TAG, "loading the documents failed: " + e);
+                        loadingView.setVisibility(View.GONE);
                     }
 
                     @Override

@@ -144,10 +144,17 @@ public class ImageCompressQualityActivity extends BaseActivity {
     }
 
     private void initHandler() {
-        // A dedicated looper serialises the copy and compress jobs on one background thread.
+        // A dedicated looper serialises the copy and compress jobs on one background thread; it is
+        // quit in onDestroy.
         HandlerThread mCompressThread = new HandlerThread("");
         mCompressThread.start();
         mHandler = new MyHandler(mCompressThread.getLooper());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.getLooper().quitSafely();
     }
 
     private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -240,10 +247,11 @@ public class ImageCompressQualityActivity extends BaseActivity {
 
     private void copyImageFiles() {
         boolean result = true;
-        // Copying onto the source itself changes nothing, so in overwrite mode only the source
-        // paths are recorded and no file is touched.
+        // Copying onto the source itself changes nothing, so in overwrite mode the source paths
+        // are recorded as the results and no file is touched.
         if (mCbOverride.isChecked()) {
             for (int i = 0; i < srcPaths.length; i++) {
+                completedList.add(srcPaths[i]);
                 mDBHelper.saveCompressImagePath(srcPaths[i]);
             }
         } else {
@@ -341,12 +349,14 @@ public class ImageCompressQualityActivity extends BaseActivity {
 
     /**
      * Inserts "_<millis>" before the last dot, e.g. "a.jpg" becomes "a_1700000000000.jpg". A name
-     * with no dot gives an index of -1, and insert then throws.
+     * with no dot gets it at the end.
      */
     private String buildCompressFileName(String srcPath) {
         File file = new File(srcPath);
         String fileName = file.getName();
         int index = fileName.lastIndexOf(".");
+        // no extension: append the timestamp at the end
+        if (index < 0) index = fileName.length();
         StringBuilder builder = new StringBuilder(fileName);
         builder.insert(index, "_" + System.currentTimeMillis());
         return builder.toString();
@@ -516,9 +526,12 @@ public class ImageCompressQualityActivity extends BaseActivity {
         FileOutputStream fos = null;
         boolean result;
         try {
-            // decodeFile returns null for an unreadable image, and the compress call below would
-            // then throw instead of returning false.
+            // decodeFile returns null for an unreadable image, which fails before any output
+            // file is created.
             Bitmap bm = BitmapFactory.decodeFile(srcFilePath);
+            if (bm == null) {
+                return false;
+            }
             fos = new FileOutputStream(outFilePath);
             result = bm.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();

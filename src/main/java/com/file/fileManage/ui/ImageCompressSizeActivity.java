@@ -123,10 +123,16 @@ public class ImageCompressSizeActivity extends BaseActivity {
 
     private void initHandler() {
         // A dedicated background looper serialises the copy and compress jobs, so two submits run
-        // one after the other and never at the same time. The thread is never quit here.
+        // one after the other and never at the same time. The thread is quit in onDestroy.
         HandlerThread handlerThread = new HandlerThread("");
         handlerThread.start();
         mHandler = new MyHandler(handlerThread.getLooper());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.getLooper().quitSafely();
     }
 
     private class MyTextWatcher implements TextWatcher {
@@ -439,6 +445,10 @@ public class ImageCompressSizeActivity extends BaseActivity {
      */
     private void compressBitmap(int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
+        if (bitmap == null) {
+            showCompressFailed();
+            return;
+        }
         Bitmap outBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         final String dstName = buildCompressFileName();
         String dstPath = CompressConstant.IMAGE_COMPRESS_FOLDER + dstName;
@@ -449,11 +459,11 @@ public class ImageCompressSizeActivity extends BaseActivity {
         if (!dir.exists()) dir.mkdirs();
         FileOutputStream fos = null;
         final boolean isOverride = mCbOverride.isChecked();
-        // When overriding, the scaled image is first written beside the output path with a "_temp"
-        // suffix. The source is only replaced after compress() succeeds, so a failed encode leaves
-        // the original untouched.
+        // When overriding, the scaled image is first written beside the source with a "_temp"
+        // suffix, so the rename onto it stays on one volume. The source is only replaced after
+        // compress() succeeds, so a failed encode leaves the original untouched.
         if (isOverride) {
-            dstPath += "_temp";
+            dstPath = srcPath + "_temp";
         }
         final String finalDstPath = dstPath;
         try {
@@ -470,14 +480,13 @@ public class ImageCompressSizeActivity extends BaseActivity {
                         Toast.makeText(ImageCompressSizeActivity.this, "压缩失败", Toast.LENGTH_SHORT).show();
                     } else {
                         // Replacing the original deletes its MediaStore row, which also removes
-                        // the file, and then renames the temp file onto the source path. The
-                        // rename result is not checked, so compressPath may point at a missing
-                        // file if it fails.
+                        // the file, and then renames the temp file onto the source path. If the
+                        // rename fails, the scaled image stays at the temp path and that is the
+                        // result.
                         if (isOverride) {
                             File source = new File(srcPath);
                             deleteImageFile(srcPath);
-                            new File(finalDstPath).renameTo(source);
-                            compressPath = srcPath;
+                            compressPath = new File(finalDstPath).renameTo(source) ? srcPath : finalDstPath;
                         } else {
                             compressPath = finalDstPath;
                         }
@@ -491,13 +500,23 @@ public class ImageCompressSizeActivity extends BaseActivity {
                 }
             });
         } catch (FileNotFoundException e) {
-
+            showCompressFailed();
         } finally {
             try {
                 if (fos != null) fos.close();
             } catch (IOException e) {
             }
         }
+    }
+
+    private void showCompressFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissImageCompressLoadingDialog();
+                Toast.makeText(ImageCompressSizeActivity.this, "压缩失败", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

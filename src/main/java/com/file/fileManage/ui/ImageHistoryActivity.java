@@ -82,11 +82,12 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
         }
 
         // No list given, so the history is read off the main thread; every view change after that
-        // goes back through runOnUiThread.
+        // goes back through runOnUiThread. The thread ends once that one load has run.
         HandlerThread handlerThread = new HandlerThread("");
         handlerThread.start();
         MyHandler handler = new MyHandler(handlerThread.getLooper());
         handler.sendEmptyMessage(EVENT_LOAD_FILE);
+        handlerThread.quitSafely();
     }
 
     /**

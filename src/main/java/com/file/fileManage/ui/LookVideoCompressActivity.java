@@ -111,11 +111,12 @@ public class LookVideoCompressActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     mDeleteDialog.dismiss();
-                    // The result of delete() is ignored, so the success toast shows even if the
-                    // file could not be removed; no result is sent back to the caller.
-                    new File(path).delete();
-                    Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show();
-                    finish();
+                    // Only a successful delete shows the success toast and closes the screen; no
+                    // result is sent back to the caller.
+                    if (new File(path).delete()) {
+                        Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
                 }
             });
             mDeleteDialog.setOnCancelButtonClickListener("暂不", new View.OnClickListener() {

@@ -88,7 +88,8 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
         setupTool();
 
         rv.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter shares fileInfoList with the background loader.
+        // The adapter holds fileInfoList, which takes the background loader's result on the main
+        // thread.
         rv.setAdapter(mAdapter = new CateSectionAdapter(fileInfoList));
         mAdapter.bindToRecyclerView(rv);
         initData();
@@ -109,22 +110,23 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
 
     private void initData() {
         mAdapter.setEmptyView(R.layout.loading);
-        // The query runs on the IO thread and fills fileInfoList directly. The main thread only
-        // reads the list after the single onNext.
+        // The query runs on the IO thread and fills a list of its own; fileInfoList, which the
+        // adapter holds, takes it on the main thread in the single onNext.
+        final List<FileInfoSection> loaded = new ArrayList<>();
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 switch (activityExtra) {
                     case 100:
-                        // If a getter returns null, addAll throws. Because onError is empty, the
-                        // loading view then stays up.
-                        fileInfoList.addAll(getMusic());
+                        // If a getter returns null, addAll throws, and onError shows the empty
+                        // view.
+                        loaded.addAll(getMusic());
                         break;
                     case 101:
-                        fileInfoList.addAll(getZip());
+                        loaded.addAll(getZip());
                         break;
                     case 102:
-                        fileInfoList.addAll(getApk());
+                        loaded.addAll(getApk());
                         break;
                 }
                 emitter.onNext(1);
@@ -144,6 +146,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
                         if (hasDestroied) {
                             d.dispose();
                         }
+                        fileInfoList.addAll(loaded);
                         mAdapter.replaceData(fileInfoList);
                         if (fileInfoList.isEmpty()) {
                             mAdapter.setEmptyView(R.layout.no_file);
@@ -152,7 +155,8 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
 
                     @Override
                     public void onError(Throwable e) {
-
+                        LogUtils.e(LOG_TAG, "loading the list failed: " + e);
+                        mAdapter.setEmptyView(R.layout.no_file);
                     }
 
                     @Override
@@ -205,7 +209,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
                 null,
                 null);
         // The cursor is used without a null check before moveToFirst, so a null result from the
-        // resolver throws here.
+        // resolver throws here and the loader's onError shows the empty view.
         if (cursor.moveToFirst()) {
             do {
                 FileInfo fileInfo = null;

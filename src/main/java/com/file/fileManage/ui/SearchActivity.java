@@ -54,6 +54,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
     public boolean cancelTask;
     private long lastTime;
     private MHandler handler;
+    private Disposable searchDisposable;
 
     @Override
     public void init() {
@@ -130,8 +131,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
         // cancels any running query and reschedules a single search for one second after the last
         // keystroke.
         if (current - lastTime > 1000) {
-            // The flag is shared with the running query, so clearing it here lets a new search run
-            // but also un-cancels an older one still looping.
+            // The flag is shared with the running query, so clearing it here lets a new search run;
+            // search() disposes an older one still looping.
             cancelTask = false;
             search(query);
         } else {
@@ -148,12 +149,16 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
 
     public void search(final String query) {
         mAdapter.setEmptyView(R.layout.loading);
+        // An older search still scanning is stopped and its results are dropped.
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        // Each search fills a list of its own on the io thread; fileInfoList takes it on the main
+        // thread.
+        final List<FileInfo> found = new ArrayList<>();
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
-                // The list is cleared and filled on the io thread while the adapter may still show
-                // it on the main thread.
-                fileInfoList.clear();
                 if (!TextUtils.isEmpty(query)) {
                     Cursor cursor = null;
                     cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"),
@@ -162,9 +167,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
                             MediaStore.Files.FileColumns.DATA + " LIKE ?", new String[]{"%" + query + "%"}, null);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
-                            // Checked for each row so a newer keystroke stops a long scan early;
-                            // the partial list is still emitted below.
-                            if (cancelTask) {
+                            // Checked for each row so a newer keystroke or search stops a long
+                            // scan early; the partial list is still emitted below.
+                            if (cancelTask || emitter.isDisposed()) {
                                 break;
                             }
                             FileInfo info = null;
@@ -175,13 +180,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
                             // Only existing non-directory entries are kept; a null result from
                             // GetFileInfo is skipped.
                             if (info != null && !info.isDir()) {
-                                fileInfoList.add(info);
+                                found.add(info);
                             }
                         }
+                        cursor.close();
                     }
-                    // Reached even when the query returned null, so a null cursor throws here;
-                    // with no onError body that search then shows nothing.
-                    cursor.close();
                 }
                 emitter.onNext(1);
             }
@@ -193,6 +196,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
                     @Override
                     public void onSubscribe(Disposable d) {
                         this.d = d;
+                        searchDisposable = d;
                     }
 
                     @Override
@@ -202,6 +206,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
                         if (hasDestroied || cancelTask) {
                             d.dispose();
                         }
+                        fileInfoList.clear();
+                        fileInfoList.addAll(found);
                         if (fileInfoList.isEmpty()) {
                             mAdapter.setEmptyView(R.layout.no_file);
                         }
@@ -210,7 +216,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mAdapter.setEmptyView(R.layout.no_file);
                     }
 
                     @Override

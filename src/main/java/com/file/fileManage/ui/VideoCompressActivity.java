@@ -158,12 +158,18 @@ public class VideoCompressActivity extends BaseActivity {
 
     /**
      * Compression runs on this background looper so encoding does not block the UI thread; the
-     * thread is never quit here.
+     * thread is quit in onDestroy.
      */
     private void initHandler() {
         HandlerThread handlerThread = new HandlerThread("");
         handlerThread.start();
         mHandler = new MyHandler(handlerThread.getLooper());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.getLooper().quitSafely();
     }
 
     /**
@@ -350,8 +356,9 @@ public class VideoCompressActivity extends BaseActivity {
         File srcFile = new File(srcPath);
         String fileName = srcFile.getName();
         // Output name is source name plus a timestamp before the extension, e.g. a.mp4 becomes
-        // a_<millis>.mp4; a name with no dot makes lastIndexOf return -1 and substring throw.
+        // a_<millis>.mp4; a name with no dot gets the timestamp at its end.
         int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex < 0) dotIndex = fileName.length();
         // The shared builder is cleared so a second run does not append to the previous path.
         sb.delete(0, sb.length());
         sb.append(CompressConstant.VIDEO_COMPRESS_FOLDER)

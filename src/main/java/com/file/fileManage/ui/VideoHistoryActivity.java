@@ -50,11 +50,12 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
         mTvCount = findViewById(R.id.tv_count);
 
         // File listing and metadata reads happen off the UI thread; the view updates are posted
-        // back with runOnUiThread.
+        // back with runOnUiThread. The thread ends once that one load has run.
         HandlerThread handlerThread = new HandlerThread("");
         handlerThread.start();
         MyHandler handler = new MyHandler(handlerThread.getLooper());
         handler.sendEmptyMessage(EVENT_LOAD_FILE);
+        handlerThread.quitSafely();
     }
 
     private void loadFile() {
@@ -72,8 +73,8 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
             return;
         }
         final List<FileInfo> list = new ArrayList<>(fileList.length);
-        // One retriever is reused for every file; a file without duration metadata makes parseLong
-        // throw and stops the whole load.
+        // One retriever is reused for every file; a file without readable duration metadata is
+        // listed with a duration of 0.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         for (int i = 0; i < fileList.length; i++) {
             File f = fileList[i];
@@ -81,8 +82,12 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
             info.setFileName(f.getName());
             info.setFilePath(f.getPath());
             info.setFileSize(f.length());
-            mediaMetadataRetriever.setDataSource(f.getPath());
-            long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            long duration = 0;
+            try {
+                mediaMetadataRetriever.setDataSource(f.getPath());
+                duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } catch (Exception ignored) {
+            }
             info.setDuration(duration);
             list.add(info);
         }

@@ -142,8 +142,9 @@ public class WXFileActivity extends BaseActivity implements OnMenuClickedListene
 
                     @Override
                     public void onNext(Integer imgs) {
-                        if (!hasDestroied) {
+                        if (hasDestroied) {
                             disposable.dispose();
+                            return;
                         }
                         loadingView.setVisibility(View.GONE);
 

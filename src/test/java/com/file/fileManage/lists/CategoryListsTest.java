@@ -4,8 +4,11 @@ import static com.file.fileManage.ProgramDriver.idleUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,7 +16,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dravetix.rar.R;
@@ -21,6 +26,7 @@ import com.file.fileManage.FakeMediaStore;
 import com.file.fileManage.ProgramDriver;
 import com.file.fileManage.fileHelper.FileInfoSection;
 import com.file.fileManage.server.LocalApiServer;
+import com.file.fileManage.ui.DocumentActivity;
 import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.PictureActivity;
 
@@ -29,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryListsTest {
@@ -157,6 +165,71 @@ public class CategoryListsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Documents/d.doc").exists());
         assertEquals(asList(H1, "w.doc", "d.docx", H0), Rows.of(docTab));
+    }
+
+    /** Waits, without running the main thread, until background work has posted something to it. */
+    private static void awaitPosted() throws InterruptedException {
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+    }
+
+    @Test
+    public void aListThatLoadsSlowlyChangesOnlyWhenItsLoadIsDone() throws Exception {
+        FakeMediaStore.install();
+        add(D0, "DCIM/Camera/p1.png", "Documents/d.doc");
+        CountDownLatch slowPictures = FakeMediaStore.holdQuery(null);
+        PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class).setup().get();
+        idleUntil(FakeMediaStore::queryHeld);
+        ViewPager pager = pictures.findViewById(R.id.viewPager);
+        View grid = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        int shown = Rows.adapter(grid).getItemCount();
+        slowPictures.countDown();
+        awaitPosted();
+        // The grid being laid out meanwhile sees the list it was last told of.
+        assertEquals(shown, Rows.adapter(grid).getItemCount());
+        assertEquals(asList(H0, "p1.png"), Rows.loaded(grid));
+
+        // The documents screen is left before its files are found: it builds no tabs.
+        MainActivity main = ProgramDriver.startProgram();
+        CountDownLatch slowDocs = FakeMediaStore.holdQuery("'%.plugin.%'");
+        main.findViewById(R.id.btnDoc).performClick();
+        ActivityController<DocumentActivity> docs = Robolectric.buildActivity(DocumentActivity.class,
+                ProgramDriver.nextStarted(main)).setup();
+        idleUntil(FakeMediaStore::queryHeld);
+        docs.pause().stop().destroy();
+        slowDocs.countDown();
+        awaitPosted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ViewPager) docs.get().findViewById(R.id.viewPager)).getAdapter());
+    }
+
+    /** Lays the list out (as the next frame would) until its "no files" view shows. */
+    private static boolean showsNoFiles(Activity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rv);
+        idleUntil(() -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            return rv.findViewById(R.id.tv_empty) != null;
+        });
+        return rv.findViewById(R.id.tv_empty) != null;
+    }
+
+    @Test
+    public void listsWithoutStoragePermissionStopLoading() throws Exception {
+        FakeMediaStore.install();
+        FakeMediaStore.guard();
+        add(D0, "Download/x.apk", "Documents/d.doc");
+        MainActivity main = ProgramDriver.startProgram();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(showsNoFiles(openFrom(main, main.findViewById(R.id.btnApk))));
+
+        Activity search = openFrom(main, main.findViewById(R.id.btnSearch));
+        ((EditText) search.findViewById(R.id.etSearch)).setText("d");
+        assertTrue(showsNoFiles(search));
+
+        View loading = openFrom(main, main.findViewById(R.id.btnDoc)).findViewById(R.id.loadingView);
+        idleUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Test

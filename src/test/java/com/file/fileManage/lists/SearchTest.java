@@ -24,6 +24,7 @@ import com.file.fileManage.ui.SearchActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,5 +98,34 @@ public class SearchTest {
         assertEquals("inside", new String(java.nio.file.Files.readAllBytes(
                 new File(root, "Download/report/inner.txt").toPath()), "UTF-8"));
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aSearchStillScanningWhenTheNextOneStartsAddsNothingToIt() throws Exception {
+        FakeMediaStore.install();
+        File root = Environment.getExternalStorageDirectory();
+        long now = System.currentTimeMillis();
+        FakeMediaStore.add(Rows.make(root, "Documents/report2024.txt", now), 0);
+        FakeMediaStore.add(Rows.make(root, "Download/repo.zip", now), 0);
+        MainActivity main = ProgramDriver.startProgram();
+        main.findViewById(R.id.btnSearch).performClick();
+        SearchActivity search = ProgramDriver.open(ProgramDriver.nextStarted(main));
+        EditText box = search.findViewById(R.id.etSearch);
+
+        // Storage is slow to answer the search for "repo"; meanwhile "report" is typed and found.
+        CountDownLatch slow = FakeMediaStore.holdQuery("%repo%");
+        type(box, "repo");
+        idleUntil(FakeMediaStore::queryHeld);
+        type(box, "report");
+        idleUntil(() -> Rows.of(box.getRootView()).size() == 1);
+        assertEquals(asList("report2024.txt"), Rows.of(box.getRootView()));
+
+        // Then the older search gets its answer: the list still shows the newer search's files.
+        slow.countDown();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(asList("report2024.txt"), Rows.of(box.getRootView()));
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.dravetix.rar.R;
 import com.file.fileManage.FakeMediaStore;
 import com.file.fileManage.ProgramDriver;
+import com.file.fileManage.lists.Rows;
 import com.file.fileManage.server.LocalApiServer;
 import com.file.fileManage.ui.ImageActivity;
 import com.file.fileManage.ui.ImageHistoryActivity;
@@ -34,6 +36,7 @@ import com.file.fileManage.ui.VipActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +82,11 @@ public class ImageCompressTest {
         assertEquals(400, BitmapFactory.decodeFile(out.getPath()).getWidth());
 
         FakeMediaStore.addScanned();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ImageHistoryActivity history = history(setting);
+        // The history's loader thread ends once the list is read.
+        idleUntil(() -> ProgramDriver.loopersStartedSince(before).isEmpty());
+        assertEquals(0, ProgramDriver.loopersStartedSince(before).size());
         GridView grid = history.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent lookIntent = nextStarted(history);
@@ -135,7 +143,72 @@ public class ImageCompressTest {
         }
     }
 
-    /** A 400×300 photo-like JPEG in DCIM, indexed in the media store. */
+    @Test
+    public void overwritingAtFullQualityKeepsThePictureAndShowsIt() throws Exception {
+        File src = picture("a.jpg");
+        long length = src.length();
+        Activity quality = choose(compressSetting(ProgramDriver.startProgram()), R.id.tv_quality_compress, 1);
+        ((CheckBox) quality.findViewById(R.id.cb_override)).setChecked(true);
+        quality.findViewById(R.id.btn_submit).performClick();
+        assertEquals(src.getPath(), nextStarted(quality).getStringExtra("path"));
+        assertEquals(length, src.length());
+    }
+
+    @Test
+    public void aDamagedPictureFailsBothCompressionsWithAMessage() throws Exception {
+        File src = picture("a.png");
+        byte[] data = java.nio.file.Files.readAllBytes(src.toPath());
+        for (int i = 100; i < data.length - 20; i++) data[i] ^= 0x5a; // the header reads, the pixels do not
+        java.nio.file.Files.write(src.toPath(), data);
+        Activity setting = compressSetting(ProgramDriver.startProgram());
+        Activity quality = choose(setting, R.id.tv_quality_compress, 1);
+        ((SeekBar) quality.findViewById(R.id.seekbar)).setProgress(50);
+        quality.findViewById(R.id.btn_submit).performClick();
+        idleUntil(() -> "压缩失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("压缩失败", ShadowToast.getTextOfLatestToast());
+
+        // Back out of the quality screen and the picture list, then choose again.
+        ShadowToast.reset();
+        quality.finish();
+        imageList.get().finish();
+        Activity size = choose(setting, R.id.tv_size_compress, 1);
+        EditText width = size.findViewById(R.id.et_width);
+        width.requestFocus();
+        width.setText("200");
+        size.findViewById(R.id.btn_submit).performClick();
+        idleUntil(() -> "压缩失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("压缩失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(data.length, src.length());
+    }
+
+    @Test
+    public void sizeCompressionIntoAFolderGoneSinceItWasPickedFailsWithAMessage() throws Exception {
+        File src = picture("a.jpg");
+        File out = new File(Environment.getExternalStorageDirectory(), "out");
+        out.mkdir();
+        Activity size = choose(compressSetting(ProgramDriver.startProgram()), R.id.tv_size_compress, 1);
+        size.findViewById(R.id.btn_select).performClick();
+        Intent pick = nextStarted(size);
+        Activity past = open(pick);
+        Rows.loaded(past.getWindow().getDecorView());
+        Rows.tap(past.getWindow().getDecorView(), "out");
+        past.findViewById(R.id.btnPaste).performClick();
+        shadowOf(size).receiveResult(pick, shadowOf(past).getResultCode(), shadowOf(past).getResultIntent());
+        assertEquals(out.getPath(), ((TextView) size.findViewById(R.id.et_path)).getText().toString());
+        assertTrue(out.delete());
+
+        EditText width = size.findViewById(R.id.et_width);
+        width.requestFocus();
+        width.setText("200");
+        size.findViewById(R.id.btn_submit).performClick();
+        idleUntil(() -> "压缩失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("压缩失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(src.exists());
+    }
+
+    /** A 400×300 photo-like picture (JPEG, or PNG by its name) in DCIM, indexed in the media store. */
     private static File picture(String name) throws Exception {
         Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++) {
@@ -146,7 +219,7 @@ public class ImageCompressTest {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bm.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         }
         FakeMediaStore.add(file, 0);
         return file;

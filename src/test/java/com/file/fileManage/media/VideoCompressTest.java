@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +26,16 @@ import com.file.fileManage.FakeMediaStore;
 import com.file.fileManage.ProgramDriver;
 import com.file.fileManage.fileHelper.FileInfo;
 import com.file.fileManage.server.LocalApiServer;
+import com.file.fileManage.utils.CompressConstant;
 import com.file.fileManage.ui.LookVideoCompressActivity;
+import com.file.fileManage.ui.MainActivity;
 import com.file.fileManage.ui.VideoCompressActivity;
 import com.file.fileManage.ui.VipActivity;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Set;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.Codec;
@@ -47,12 +53,16 @@ import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCompressTest {
@@ -115,6 +125,55 @@ public class VideoCompressTest {
 
         compress.findViewById(R.id.btn_compress).performClick();
         assertEquals(VipActivity.class.getName(), nextStarted(compress).getComponent().getClassName());
+    }
+
+    @Test
+    public void aVideoHandedInWithNoExtensionIsCompressedAndTheScreenLeavesNoThread() throws Exception {
+        FakeMediaStore.install();
+        File src = new File(Environment.getExternalStorageDirectory(), "Download/clip");
+        src.getParentFile().mkdirs();
+        writeClip(src, 640, 360, 10);
+        registerMetadata(src, 640, 360);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.getPath()),
+                MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[0]);
+        MainActivity main = ProgramDriver.startProgram();
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(src), "video/mp4")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_third).performClick();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<VideoCompressActivity> compress = Robolectric.buildActivity(VideoCompressActivity.class,
+                nextStarted(main)).setup();
+        compress.get().findViewById(R.id.btn_compress).performClick();
+        File out = new File(nextStarted(compress.get()).getStringExtra("path"));
+        assertTrue(out.getName().startsWith("clip_"));
+        assertEquals(src.length(), out.length());
+
+        compress.pause().stop().destroy();
+        idleUntil(() -> ProgramDriver.loopersStartedSince(before).isEmpty());
+        assertEquals(0, ProgramDriver.loopersStartedSince(before).size());
+    }
+
+    @Test
+    public void historyListsAVideoWhoseLengthCannotBeRead() throws Exception {
+        File partial = new File(CompressConstant.VIDEO_COMPRESS_FOLDER, "partial.mp4");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), "the first bytes of a video".getBytes("UTF-8"));
+        Activity main = ProgramDriver.startProgram();
+        main.findViewById(R.id.video_compress_layout).performClick();
+        Activity setting = open(nextStarted(main));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        setting.findViewById(R.id.tv_history).performClick();
+        Activity history = open(nextStarted(setting));
+        idleUntil(() -> history.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        assertEquals("共1个视频", ((TextView) history.findViewById(R.id.tv_count)).getText().toString());
+        FileInfo row = (FileInfo) ((ListView) history.findViewById(R.id.listview)).getAdapter().getItem(0);
+        assertEquals(partial.getPath(), row.getFilePath());
+        assertEquals(0, row.getDuration());
+        idleUntil(() -> ProgramDriver.loopersStartedSince(before).isEmpty());
+        assertEquals(0, ProgramDriver.loopersStartedSince(before).size());
+        // The compress folder outlives the test.
+        assertTrue(partial.delete());
     }
 
     /** Width, height, duration and bitrate as the device's retriever reports them for the 0.4 s clip. */

@@ -39,8 +39,10 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +63,15 @@ public class TransferTest {
         ((RadioButton) main.findViewById(R.id.rb3)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_wifi).performClick();
-        TransferActivity transfer = open(nextStarted(main));
+        ActivityController<TransferActivity> screen = Robolectric.buildActivity(TransferActivity.class, nextStarted(main)).setup();
+        TransferActivity transfer = screen.get();
         assertEquals("\"HomeNet\"", ((TextView) transfer.findViewById(R.id.tv_wifi_status)).getText().toString());
 
         TextView button = transfer.findViewById(R.id.btn_status);
         button.performClick();
+        assertEquals("停止服务", button.getText().toString());
+        // Leaving the screen and coming back keeps the server running, and the button says so.
+        screen.pause().stop().restart().start().resume();
         assertEquals("停止服务", button.getText().toString());
         assertTrue(((TextView) transfer.findViewById(R.id.tv_notice)).getText().toString().contains("ftp://192.168.1.23:3332/"));
         FTPClient ftp = new FTPClient();
