@@ -182,7 +182,7 @@ public class VideoActivity extends BaseActivity implements OnMenuClickedListener
 
             @Override
             public void onError(Throwable e) {
-
+                mAdapter.setEmptyView(R.layout.no_file);
             }
 
             @Override

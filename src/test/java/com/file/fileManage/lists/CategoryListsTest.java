@@ -222,6 +222,7 @@ public class CategoryListsTest {
         MainActivity main = ProgramDriver.startProgram();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(showsNoFiles(openFrom(main, main.findViewById(R.id.btnApk))));
+        assertTrue(showsNoFiles(openFrom(main, main.findViewById(R.id.btnMusic))));
 
         Activity search = openFrom(main, main.findViewById(R.id.btnSearch));
         ((EditText) search.findViewById(R.id.etSearch)).setText("d");
