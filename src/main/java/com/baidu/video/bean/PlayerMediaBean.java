@@ -155,38 +155,38 @@ public class PlayerMediaBean implements Serializable, IData {
      * A non-empty td wins over the per-slice sum; negative results become 0.
      */
     public int getSeekMax() {
-        int re = 0;
+        int totalSeconds = 0;
         // 直接读取总时长
         if (!TextUtils.isEmpty(td)) {
-            re = TextContentUtil.get4s5r(td);
+            totalSeconds = TextContentUtil.get4s5r(td);
         } else {
             // 累加各分片时长
             for (int i = 0; i < videoAddrListBeans.size(); i++) {
-                re += TextContentUtil.get4s5r(videoAddrListBeans.get(i).getSecond());
+                totalSeconds += TextContentUtil.get4s5r(videoAddrListBeans.get(i).getSecond());
             }
         }
-        Logger.debug("re:" + re);
-        return re <= 0 ? 0 : re;
+        Logger.debug("re:" + totalSeconds);
+        return totalSeconds <= 0 ? 0 : totalSeconds;
     }
 
 
     // seek的时间单位为s；未找到对应分片时返回null，index置为1
     public MediaAddressListBean getVideoUrl(int seek) {
-        MediaAddressListBean mmp = null;
-        int re = 0;
+        MediaAddressListBean slice = null;
+        int totalSeconds = 0;
         int temp = 0;
         int count = 0;
         if (videoAddrListBeans.size() == 0) {
-            mmp = new MediaAddressListBean(getUrl(0), seek);
+            slice = new MediaAddressListBean(getUrl(0), seek);
         } else {
             // Slices of 10, 20 and 30 s with seek 25: the sum reaches 30 at slice 1, the earlier
             // slices total 10, so the result holds slice 1 with offset 15.
             for (int i = 0; i < videoAddrListBeans.size(); i++) {
                 temp = TextContentUtil.get4s5r(videoAddrListBeans.get(i).getSecond().trim());
-                re += temp;
-                if (re >= seek) {
-                    temp = re - temp;
-                    mmp = new MediaAddressListBean(getUrl(i), seek - (temp >= 0 ? temp : 0));
+                totalSeconds += temp;
+                if (totalSeconds >= seek) {
+                    temp = totalSeconds - temp;
+                    slice = new MediaAddressListBean(getUrl(i), seek - (temp >= 0 ? temp : 0));
                     count = i;
                     break;
                 }
@@ -194,7 +194,7 @@ public class PlayerMediaBean implements Serializable, IData {
         }
         // One past the matched slice, so the next nextUrl continues with the slice after it.
         index = count + 1;
-        return mmp;
+        return slice;
     }
 
     /**
