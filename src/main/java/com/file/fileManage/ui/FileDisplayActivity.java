@@ -94,14 +94,14 @@ public class FileDisplayActivity extends AppCompatActivity implements View.OnCli
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDomStorageEnabled(true);
 
-        String testurl = getIntent().getStringExtra("path");
-        if (!TextUtils.isEmpty(testurl)) {
-            if (testurl.startsWith("http://") || testurl.startsWith("https://")) {
+        String url = getIntent().getStringExtra("path");
+        if (!TextUtils.isEmpty(url)) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
 
             } else {
-                testurl = "file://" + testurl;
+                url = "file://" + url;
             }
-            smttWebView.loadUrl(testurl);
+            smttWebView.loadUrl(url);
         }
     }
 

@@ -166,7 +166,7 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
         }
         // Called before listing so the saved scroll position for this path is computed while
         // mPreviousPath still holds the earlier path.
-        int i = computeScrollPosition(path);
+        int scrollPos = computeScrollPosition(path);
         if (needClear) {
             fileList.clear();
         }
@@ -199,7 +199,7 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
         final LinearLayoutManager mLayoutManager = (LinearLayoutManager) rv.getLayoutManager();
         // Scrolls as a side effect even though the caller only collects the result; in init this
         // runs once per history record.
-        mLayoutManager.scrollToPositionWithOffset(i, 0);
+        mLayoutManager.scrollToPositionWithOffset(scrollPos, 0);
         return arrayLists;
     }
 

@@ -236,7 +236,7 @@ public class ImageCompressQualityActivity extends BaseActivity {
 
     private void openSelectFile() {
         //选择文件路径
-        PastFileViewActivity.startMe(ImageCompressQualityActivity.this,5,1);
+        PastFileViewActivity.startMe(ImageCompressQualityActivity.this,5,REQUEST_CODE_SELECT_PATH);
     }
 
     private void reset() {

@@ -470,13 +470,13 @@ public class ImageCompressSizeActivity extends BaseActivity {
             fos = new FileOutputStream(dstPath);
             // Quality 100 only affects JPEG; PNG is lossless and ignores it. Any file type other
             // than png is written as JPEG whatever its extension.
-            final boolean flag = outBitmap.compress(convertCompressFormat(), 100, fos);
+            final boolean compressed = outBitmap.compress(convertCompressFormat(), 100, fos);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissImageCompressLoadingDialog();
-                    if (!flag) {
+                    if (!compressed) {
                         Toast.makeText(ImageCompressSizeActivity.this, "压缩失败", Toast.LENGTH_SHORT).show();
                     } else {
                         // Replacing the original deletes its MediaStore row, which also removes

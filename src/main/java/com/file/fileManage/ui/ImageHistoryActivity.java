@@ -125,12 +125,12 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
             return;
         }
 
-        final List<File> mfileList = new ArrayList<>();
+        final List<File> existingFiles = new ArrayList<>();
         for (int i = 0; i < fileList.size(); i++) {
             String path = fileList.get(i);
             File file = new File(path);
             if (file.exists()) {
-                mfileList.add(file);
+                existingFiles.add(file);
             } else {
                 dbHelper.deleteCompressImagePath(path);
             }
@@ -138,7 +138,7 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
 
         // If every stored path pointed to a missing file, the empty view is shown, just as it is
         // for an empty table.
-        if (mfileList.isEmpty()) {
+        if (existingFiles.isEmpty()) {
             showEmptyView();
             return;
         }
@@ -146,8 +146,8 @@ public class ImageHistoryActivity extends BaseActivity implements AdapterView.On
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mTvCount.setText(getString(R.string.image_compress_count, mfileList.size()));
-                mAdapter = new ImageListAdapter(mActivity, mfileList);
+                mTvCount.setText(getString(R.string.image_compress_count, existingFiles.size()));
+                mAdapter = new ImageListAdapter(mActivity, existingFiles);
                 GridView gridView = (GridView) findViewById(R.id.gridview);
                 gridView.setAdapter(mAdapter);
                 gridView.setOnItemClickListener(ImageHistoryActivity.this);
