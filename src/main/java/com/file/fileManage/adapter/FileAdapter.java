@@ -67,8 +67,7 @@ public class FileAdapter extends BaseSectionQuickAdapter<FileInfoSection, BaseVi
             dirView.setVisibility(View.VISIBLE);
             tvFileSize.setVisibility(View.GONE);
             tvLineOne.setVisibility(View.GONE);
-            String num = fileInfo.getCount() + "项";
-            tvFileNum.setText("" + num);
+            tvFileNum.setText(fileInfo.getCount() + "项");
             tvFileNum.setVisibility(View.VISIBLE);
             tvLineTwo.setVisibility(View.VISIBLE);
             imgFile.setImageResource(R.mipmap.file_file);

@@ -26,8 +26,7 @@ public class ImageListAdapter extends BaseAdapter {
     public ImageListAdapter(Context context, List<File> resultList) {
         this.context = context;
         this.files = resultList;
-        int imageWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - ScreenUtils.dip2px(32.0F)) / 3;
-        this.imageWidth = imageWidth;
+        this.imageWidth = (int) (context.getResources().getDisplayMetrics().widthPixels - ScreenUtils.dip2px(32.0F)) / 3;
     }
 
     public void deleteFile(String filePath) {
@@ -65,8 +64,7 @@ public class ImageListAdapter extends BaseAdapter {
             holder.mImageView = view.findViewById(R.id.imageview);
             holder.mTvInfo = view.findViewById(R.id.tv_info);
             holder.mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            RelativeLayout.LayoutParams layoutParamsFirst = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
-            holder.mImageView.setLayoutParams(layoutParamsFirst);
+            holder.mImageView.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageWidth));
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -17,8 +17,7 @@ public class ImageSetAdapter extends BaseQuickAdapter<ImageSet, BaseViewHolder> 
 
     @Override
     public void convert(BaseViewHolder helper, ImageSet item) {
-        int size = item.imageItems.size();
-        helper.setText(R.id.tvFileName, item.name).setText(R.id.tvFileNum, size + "张");
+        helper.setText(R.id.tvFileName, item.name).setText(R.id.tvFileNum, item.imageItems.size() + "张");
         ImageView img = (ImageView) helper.getView(R.id.image);
         Glide.with(img.getContext()).load(item.imageItems.get(0).getFilePath()).into(img);
         helper.setText(R.id.tv_file_size, FileUtils.calcFileSize(item.imageItems));

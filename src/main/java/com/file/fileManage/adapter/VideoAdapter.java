@@ -62,8 +62,7 @@ public class VideoAdapter extends BaseSectionQuickAdapter<FileInfoSection, BaseV
         if ("music".equalsIgnoreCase(type)){
             iconImageView.setImageResource(R.mipmap.music_icon);
         } else if ("video".equalsIgnoreCase(type)){
-            Uri path = Uri.fromFile(new File(item.t.getFilePath()));
-            Glide.with(iconImageView.getContext()).load(path).into(iconImageView);
+            Glide.with(iconImageView.getContext()).load(Uri.fromFile(new File(item.t.getFilePath()))).into(iconImageView);
             helper.getView(R.id.imageView4).setVisibility(View.VISIBLE);
         }
         // The check mark is shown only in edit mode and follows the item's selected flag.

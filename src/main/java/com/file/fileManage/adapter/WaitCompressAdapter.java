@@ -42,10 +42,10 @@ public class WaitCompressAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        View view1 = LayoutInflater.from(context).inflate(R.layout.item_wait_compress,null,false);
-        TextView tv_path = view1.findViewById(R.id.tv_path);
+        View rowView = LayoutInflater.from(context).inflate(R.layout.item_wait_compress,null,false);
+        TextView tv_path = rowView.findViewById(R.id.tv_path);
         tv_path.setText(filePaths.get(i));
-        return view1;
+        return rowView;
     }
 
 

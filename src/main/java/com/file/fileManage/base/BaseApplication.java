@@ -37,7 +37,7 @@ public class BaseApplication extends Application {
 		BDCloudMediaPlayer.setAK(ak);
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			builder.detectFileUriExposure();
 		}
 		QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {

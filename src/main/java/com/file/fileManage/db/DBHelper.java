@@ -42,12 +42,11 @@ public class DBHelper {
 			// insert and update for a path.
 			cursor = db.query(COMPRESS_IMAGE_TABLE_NAME, new String[]{"_id"}, "path=?", new String[]{String.valueOf(path)}, null, null, null);
 
-			long loadPictureTime = System.currentTimeMillis();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_PATH, path);
 			// Saving an existing path again refreshes its time, which moves it to the front of
 			// getCompressImagePathList().
-			values.put(COLUMN_COMPRESS_TIME, loadPictureTime);
+			values.put(COLUMN_COMPRESS_TIME, System.currentTimeMillis());
 			if (cursor == null || cursor.getCount() <= 0) {
 				// insert returns the new row id, or -1 on failure.
 				result = db.insert(COMPRESS_IMAGE_TABLE_NAME, null, values) > 0;
@@ -100,8 +99,7 @@ public class DBHelper {
 			if (cursor != null && cursor.getCount() > 0) {
 				List<String> entityList = new ArrayList<String>(cursor.getCount());
 				while (cursor.moveToNext()) {
-					String uri = cursor.getString(cursor.getColumnIndex("path"));
-					entityList.add(uri);
+					entityList.add(cursor.getString(cursor.getColumnIndex("path")));
 				}
 				return entityList;
 			}
