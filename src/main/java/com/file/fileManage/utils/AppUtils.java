@@ -67,8 +67,7 @@ public class AppUtils {
         // Flags 0 read only the basic package info; the version name comes from this app's own
         // manifest.
         PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     /**
@@ -95,7 +94,7 @@ public class AppUtils {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP_MR1)
     public static ArrayList<AppInfoBean> getPackageNameByAppName(Context mContext, String appName) {
-        ArrayList<AppInfoBean> mm = new ArrayList<>();
+        ArrayList<AppInfoBean> apps = new ArrayList<>();
         ActivityManager mActivityManager =
                 (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         int density = mActivityManager.getLauncherLargeIconDensity();
@@ -123,14 +122,12 @@ public class AppUtils {
                 appInfoBean.setAppName(mLauncherActivityInfo.getLabel().toString());
                 appInfoBean.setAppIcon(mLauncherActivityInfo.getBadgedIcon(density));
 
-                // Despite the variable name, this holds the package name, not a class name.
-                String className = mLauncherActivityInfo.getApplicationInfo().packageName; // 清单文件中package的内容
-                appInfoBean.setPackageName(className);
+                appInfoBean.setPackageName(mLauncherActivityInfo.getApplicationInfo().packageName); // 清单文件中package的内容
                 appInfoBean.setComponentName(mLauncherActivityInfo.getComponentName());
-                mm.add(appInfoBean);
+                apps.add(appInfoBean);
             }
         }
-        return mm;
+        return apps;
 
     }
 
@@ -261,7 +258,6 @@ public class AppUtils {
                 unrarPath = unrarPath.substring(0, lastIndex);
             }
         }
-        final String finalOutPath = unrarPath;
         final String finalUnrarPath = unrarPath;
 
         chooseDialog.show(context, context.getSupportFragmentManager(), new DialogChooseListener() {
@@ -362,7 +358,7 @@ public class AppUtils {
                 Intent intent = new Intent(context, UnCompressSettingActivity.class);
                 intent.putExtra("srcfile", temSrcPath);
                 // Both extras are read by UnCompressSettingActivity under these exact keys.
-                intent.putExtra("unrarPath", finalOutPath);
+                intent.putExtra("unrarPath", finalUnrarPath);
                 context.startActivity(intent);
             }
 
@@ -397,7 +393,6 @@ public class AppUtils {
                 unrarPath = unrarPath.substring(0, lastIndex);
             }
         }
-        final String finalOutPath = unrarPath;
         final String finalUnrarPath = unrarPath;
 
         if (hideOther) {
@@ -467,7 +462,7 @@ public class AppUtils {
                 }
                 Intent intent = new Intent(context, UnCompressSettingActivity.class);
                 intent.putExtra("srcfile", temSrcPath);
-                intent.putExtra("unrarPath", finalOutPath);
+                intent.putExtra("unrarPath", finalUnrarPath);
                 context.startActivity(intent);
             }
 
@@ -532,7 +527,7 @@ public class AppUtils {
      * Static so the end callback can dismiss the dialog created in the start callback; overlapping
      * extractions overwrite each other's dialog.
      */
-    private static AlertDialog sportDialog;
+    private static AlertDialog spotsDialog;
 
     public static void doUnCompress(BaseActivity context, final String srcfile, String outPath, String password) {
         // Spaces are removed from the output path before extraction, and the cleaned path is used
@@ -541,13 +536,13 @@ public class AppUtils {
         ArchiverManager.getInstance().doUnArchiver(srcfile, finalOutPath, password, new IArchiverListener() {
             @Override
             public void onStartArchiver() {
-                sportDialog = new SpotsDialog.Builder()
+                spotsDialog = new SpotsDialog.Builder()
                         .setContext(context)
                         .setMessage("文件预览中...")
                         .setCancelable(false)
                         .build();
                 if (!context.isFinishing()) {
-                    sportDialog.show();
+                    spotsDialog.show();
                 }
 
             }
@@ -560,8 +555,8 @@ public class AppUtils {
             @Override
             public void onEndArchiver(boolean result) {
                 if (!context.isFinishing()) {
-                    if (sportDialog != null) {
-                        sportDialog.dismiss();
+                    if (spotsDialog != null) {
+                        spotsDialog.dismiss();
                     }
                 }
                 if (result) {
@@ -713,10 +708,10 @@ public class AppUtils {
             @Override
             public void onClick(View v) {
                 mExternalFileDialog.dismiss();
-                File file1 = new File(filePath);
+                File file = new File(filePath);
                 // The default target is a ".rar" next to the source, named by getName, so
                 // "/d/a.b.txt" gives "/d/a.rar".
-                String destpath = file1.getParent() + "/" + getName(filePath) + ".rar";
+                String destpath = file.getParent() + "/" + getName(filePath) + ".rar";
                 Intent intent = new Intent(activity, CompressSettingActivity.class);
                 intent.putExtra("destpath", destpath);
                 // The compress screen takes an array of sources; here it always holds just this
