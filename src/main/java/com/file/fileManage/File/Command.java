@@ -12,28 +12,28 @@ public class Command {
         }
     }
 
-    public static String getCompressCmd(String path, String cs_outPutPath, String type, String password, boolean isCompress, int level) {
-        if (isCompress) {
+    public static String getCompressCmd(String path, String archivePath, String type, String password, boolean isUseFileList, int level) {
+        if (isUseFileList) {
             if (TextUtils.isEmpty(password)) {
                 if (level >= 0) {
-                    return String.format("7z a -t%s '%s' @%s -mx=%s -r-", type, cs_outPutPath, path, level);
+                    return String.format("7z a -t%s '%s' @%s -mx=%s -r-", type, archivePath, path, level);
                 } else {
-                    return String.format("7z a -t%s '%s' @%s -r-", type, cs_outPutPath, path);
+                    return String.format("7z a -t%s '%s' @%s -r-", type, archivePath, path);
                 }
             } else {
                 if (level >= 0) {
-                    return String.format("7z a -t%s '%s' @%s %s -mx=%s -r-", type, cs_outPutPath, path, getPasswordArg(password), level);
+                    return String.format("7z a -t%s '%s' @%s %s -mx=%s -r-", type, archivePath, path, getPasswordArg(password), level);
                 } else {
-                    return String.format("7z a -t%s '%s' @%s %s -r-", type, cs_outPutPath, path, getPasswordArg(password));
+                    return String.format("7z a -t%s '%s' @%s %s -r-", type, archivePath, path, getPasswordArg(password));
                 }
 
             }
 
         } else {
             if (TextUtils.isEmpty(password)) {
-                return String.format("7z a -t%s '%s' %s -r-", type, cs_outPutPath, path);
+                return String.format("7z a -t%s '%s' %s -r-", type, archivePath, path);
             } else {
-                return String.format("7z a -t%s '%s' %s %s -r-", type, cs_outPutPath, path, getPasswordArg(password));
+                return String.format("7z a -t%s '%s' %s %s -r-", type, archivePath, path, getPasswordArg(password));
             }
         }
 
@@ -44,8 +44,8 @@ public class Command {
         return "'-p" + password.replace("'", "\\'") + "'";
     }
 
-    public static String getExtractPartCmd(String filename, String path, String cs_inputPath) {
-        return String.format("7z x '%s' '-o%s' '%s'", filename, path, cs_inputPath);
+    public static String getExtractPartCmd(String filename, String path, String entryPath) {
+        return String.format("7z x '%s' '-o%s' '%s'", filename, path, entryPath);
     }
 
     public static String getDeleteFileCmd(String filename, String path) {
@@ -71,28 +71,28 @@ public class Command {
     }
 
 
-    public static String getCompressVolumeCmd(String path, String cs_outPutPath, String type, String password, int volumeNum, String unit, boolean isCompress, int level) {
-        if (isCompress) {
+    public static String getCompressVolumeCmd(String path, String archivePath, String type, String password, int volumeNum, String unit, boolean isUseFileList, int level) {
+        if (isUseFileList) {
             if (TextUtils.isEmpty(password)) {
                 if (level >= 0) {
-                    return String.format("7z a -t%s '%s' @%s -v%s -mx=%s -r-", type, cs_outPutPath, path, volumeNum + unit, level);
+                    return String.format("7z a -t%s '%s' @%s -v%s -mx=%s -r-", type, archivePath, path, volumeNum + unit, level);
                 } else {
-                    return String.format("7z a -t%s '%s' @%s -v%s -r-", type, cs_outPutPath, path, volumeNum + unit);
+                    return String.format("7z a -t%s '%s' @%s -v%s -r-", type, archivePath, path, volumeNum + unit);
                 }
             } else {
                 if (level >= 0) {
-                    return String.format("7z a -t%s '%s' @%s %s -v%s -mx=%s -r-", type, cs_outPutPath, path, getPasswordArg(password), volumeNum + unit, level);
+                    return String.format("7z a -t%s '%s' @%s %s -v%s -mx=%s -r-", type, archivePath, path, getPasswordArg(password), volumeNum + unit, level);
                 } else {
-                    return String.format("7z a -t%s '%s' @%s %s -v%s -r-", type, cs_outPutPath, path, getPasswordArg(password), volumeNum + unit);
+                    return String.format("7z a -t%s '%s' @%s %s -v%s -r-", type, archivePath, path, getPasswordArg(password), volumeNum + unit);
                 }
 
             }
 
         } else {
             if (TextUtils.isEmpty(password)) {
-                return String.format("7z a -t%s '%s' %s -v%s -r-", type, cs_outPutPath, path, volumeNum + unit);
+                return String.format("7z a -t%s '%s' %s -v%s -r-", type, archivePath, path, volumeNum + unit);
             } else {
-                return String.format("7z a -t%s '%s' %s %s -v%s -r-", type, cs_outPutPath, path, getPasswordArg(password), volumeNum + unit);
+                return String.format("7z a -t%s '%s' %s %s -v%s -r-", type, archivePath, path, getPasswordArg(password), volumeNum + unit);
             }
         }
     }

@@ -28,7 +28,7 @@ public abstract class BaseArchiver {
             super.handleMessage(msg);
         }
     };
-    public abstract void doArchiver(String[] unCompressFiles,String desFilePath,String password, String random, int volumNum, String baseNameSure, IArchiverListener listener);
+    public abstract void doArchiver(String[] unCompressFiles,String desFilePath,String password, String type, int volumeSize, String volumeUnit, IArchiverListener listener);
     public abstract void doUnArchiver(String zipFilePath, String desFilePath,String password,IArchiverListener listener);
 
     /**

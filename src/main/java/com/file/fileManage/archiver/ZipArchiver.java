@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class ZipArchiver extends BaseArchiver {
     @Override
-    public void doArchiver(String[] unCompressFiles,String desFilePath,String password,String random,int volumNum,String baseNameSure, IArchiverListener listener) {
+    public void doArchiver(String[] unCompressFiles,String desFilePath,String password,String type,int volumeSize,String volumeUnit, IArchiverListener listener) {
         if (listener!=null){
             mHandler.post(new Runnable() {
                 @Override
@@ -30,12 +30,12 @@ public class ZipArchiver extends BaseArchiver {
         int code = -1;
         //多于50个文件时写入列表文件，否则直接写到命令
         boolean isUseFileList = unCompressFiles.length>50;
-        int mt = -1;
+        int level = -1;
         if (isUseFileList){
-            // mt stays -1 unless there are more than 800 files, when it becomes 3. Either value
+            // level stays -1 unless there are more than 800 files, when it becomes 3. Either value
             // goes to Command unchanged.
             if (unCompressFiles.length>800){
-                mt = 3;
+                level = 3;
             }
             CompressUtils.writeCompressFileList(unCompressFiles);
             sb.append(CompressConstant.Z_COMMAND_FILE_PATH);
@@ -54,10 +54,10 @@ public class ZipArchiver extends BaseArchiver {
         String command = "";
         // A volume number of zero or less builds a single archive. A positive number builds a
         // split-volume command.
-        if (volumNum<=0){
-            command = Command.getCompressCmd(sb.toString(),desFilePath,random,password,isUseFileList,mt);
+        if (volumeSize<=0){
+            command = Command.getCompressCmd(sb.toString(),desFilePath,type,password,isUseFileList,level);
         }else {
-            command = Command.getCompressVolumeCmd(sb.toString(),desFilePath,random,password,volumNum,baseNameSure,isUseFileList,mt);
+            command = Command.getCompressVolumeCmd(sb.toString(),desFilePath,type,password,volumeSize,volumeUnit,isUseFileList,level);
         }
         // Any exception leaves code at -1, which is reported as failure.
         try {
@@ -142,11 +142,11 @@ public class ZipArchiver extends BaseArchiver {
                 }
             });
         }
-        String common = Command.getExtractCmd(zipFilePath,desFilePath,password);
+        String command = Command.getExtractCmd(zipFilePath,desFilePath,password);
 
         int code = -1;
         try {
-            code = P7ZipApi.executeCommand(common);
+            code = P7ZipApi.executeCommand(command);
         } catch (Exception e){
 
         }
