@@ -173,14 +173,12 @@ public class FileOperateHelper {
             return false;
         }
 
-        boolean result = false;
         String orginPath = file.getFilePath();
         // A folder can't be moved into itself or into one of its subfolders.
         if ((destDir + "/").startsWith(orginPath + "/")) {
             return false;
         }
-        result = copyFile3(orginPath, destDir, msgPaths);
-        return result;
+        return moveInto(orginPath, destDir, msgPaths);
     }
 
     /**
@@ -188,7 +186,7 @@ public class FileOperateHelper {
      * move rather than a copy. A directory is rebuilt under destPath with its own name, children
      * first.
      */
-    private boolean copyFile3(String srcPath, String destPath, List<String> msgPaths) {
+    private boolean moveInto(String srcPath, String destPath, List<String> msgPaths) {
         boolean result = false;
 
         File srcFile = new File(srcPath);//要复制的对象路径
@@ -203,7 +201,7 @@ public class FileOperateHelper {
                     result = true;
                 } else {
                     for (int i = 0; i < files.length; i++) {
-                        result = copyFile3(files[i].getPath(), destFile.getPath(), msgPaths);
+                        result = moveInto(files[i].getPath(), destFile.getPath(), msgPaths);
                         // Stops at the first failure, so entries already moved stay at the
                         // destination and are gone from the source.
                         if (!result)
@@ -217,7 +215,7 @@ public class FileOperateHelper {
 
         } else {// if file
             String tempDestPath = FileUtil.makePath(destPath, srcFile.getName());//生成目标文件路径
-            result = copyFile2(srcPath, tempDestPath);//复制文件到文件夹
+            result = copyFileContent(srcPath, tempDestPath);//复制文件到文件夹
             if (!result) {
                 return false;
             } else {
@@ -233,7 +231,7 @@ public class FileOperateHelper {
         return true;
     }
 
-    private boolean copyFile2(String inFile, String outFile) {
+    private boolean copyFileContent(String inFile, String outFile) {
 
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -297,7 +295,7 @@ public class FileOperateHelper {
 
     private String copyFile(String sPath, String destDir) {
         String destPath = FileUtil.makePath(destDir, new File(sPath).getName());
-        return copyFile2(sPath, destPath) ? destPath : "";
+        return copyFileContent(sPath, destPath) ? destPath : "";
     }
 
     /**

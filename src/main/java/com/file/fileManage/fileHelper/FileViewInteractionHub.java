@@ -475,16 +475,16 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
         return false;
     }
 
-    private String getName(String temp) {
-        File tempF = new File(temp);
-        if (tempF.isDirectory()) {
-            return tempF.getName();
-        } else if (tempF.getName().contains(".")) {
+    private String getName(String path) {
+        File file = new File(path);
+        if (file.isDirectory()) {
+            return file.getName();
+        } else if (file.getName().contains(".")) {
             // Splits at the first dot, so a.tar.gz gives "a". A directory keeps its whole name,
             // dots included.
-            return tempF.getName().split("\\.")[0];
+            return file.getName().split("\\.")[0];
         }
-        return tempF.getName();
+        return file.getName();
     }
 
     public String[] getCheckFilePaths() {
@@ -656,8 +656,8 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
                     context.startActivity(intent);
                 } else {
                     String filePath = fileSec.t.getFilePath();
-                    File compressFile = new File(filePath);
-                    if (compressFile.exists()) {
+                    File file = new File(filePath);
+                    if (file.exists()) {
                         openFile(filePath);
                     }
                 }
@@ -814,7 +814,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
             if (CompressUtils.checkCompressFileName(path)) {
                 AppUtils.openZip(context, path);
 
-            } else if (getDocType(mfile.getName())) {
+            } else if (isDocType(mfile.getName())) {
                 AppUtils.openFileByType(context, mfile.getAbsolutePath(), "doc");
             } else if (TextUtils.equals(FileUtil.getExtFromFilename(mfile.getName().toLowerCase()), "pdf")) {
                 AppUtils.openFileByType(context, mfile.getAbsolutePath(), "pdf");
@@ -826,7 +826,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
             } else if (TextUtils.equals(FileUtil.getExtFromFilename(mfile.getName().toLowerCase()), "html")) {
 
                 AppUtils.openFileByType(context, mfile.getAbsolutePath(), "html");
-            } else if (getImgType(mfile.getName().toLowerCase())) {
+            } else if (isImgType(mfile.getName().toLowerCase())) {
                 PhotoVIewActivity.show(context, mfile.getAbsolutePath());
             } else {
                 IntentBuilder.viewFile(context, path);
@@ -840,7 +840,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
     /**
      * Expects a lower-cased name; callers lower-case before calling.
      */
-    private boolean getImgType(String name) {
+    private boolean isImgType(String name) {
         String[] types = {"png", "jpg", "jpeg"};
         for (String type : types) {
             if (TextUtils.equals(FileUtil.getExtFromFilename(name), type)) {
@@ -854,7 +854,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
     /**
      * Lower-cases internally, so mixed-case extensions still match.
      */
-    private boolean getDocType(String name) {
+    private boolean isDocType(String name) {
         String[] types = new String[]{"txt", "doc", "pptx", "ppt", "xlsx", "xls", "docx", "epub"};
         for (String type : types) {
             if (TextUtils.equals(FileUtil.getExtFromFilename(name.toLowerCase()), type)) {
@@ -1019,7 +1019,7 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
             if (checkFiles.size() == 1) {
                 FileInfoSection fileInfoSection = checkFiles.get(0);
                 String name = fileInfoSection.t.getFileName().toLowerCase();
-                if (getImgType(name)) {
+                if (isImgType(name)) {
                     showSelectCompressTypeDialog(FILE_TYPE_IMAGE, destPath, scrPaths);
                     return;
                 } else if (isVideoType(name)) {
@@ -1028,11 +1028,11 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
                 }
             }
 
-            boolean hasNotImgTypeFile = true;
+            boolean allImgTypeFiles = true;
 
             List<String> onlyImgTypeFiles = new ArrayList<>(scrPaths.length);
             String[] imgs = new String[]{"png", "jpg", "jpeg", "gif", "bmp"};
-            // The scan stops at the first file that is not an image. hasNotImgTypeFile ends up
+            // The scan stops at the first file that is not an image. allImgTypeFiles ends up
             // true only when every selected file has one of the listed image extensions. gif and
             // bmp count as images here but are not collected for compression. For example, a.png
             // and b.gif give onlyImgTypeFiles = [a.png] and open the image dialog for a.png alone.
@@ -1053,15 +1053,15 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
                     }
                 }
                 if (isImgTypeFile) {
-                    hasNotImgTypeFile = true;
+                    allImgTypeFiles = true;
                 } else {
-                    hasNotImgTypeFile = false;
+                    allImgTypeFiles = false;
                     break;
                 }
             }
             // Both conditions are needed: a selection made only of gif or bmp files passes the
             // loop but collects nothing, so it falls through to plain zip packing.
-            if (hasNotImgTypeFile && !onlyImgTypeFiles.isEmpty()) {
+            if (allImgTypeFiles && !onlyImgTypeFiles.isEmpty()) {
                 showSelectCompressTypeDialog(FILE_TYPE_IMAGE, destPath, onlyImgTypeFiles.toArray(new String[onlyImgTypeFiles.size()]));
                 return;
             }
@@ -1136,10 +1136,10 @@ public class FileViewInteractionHub implements View.OnClickListener, BaseQuickAd
      * choice.
      */
     private boolean isVideoType(String name) {
-        String[] imgs = new String[]{"mp4", "3gp", "mkv"};
+        String[] videoTypes = new String[]{"mp4", "3gp", "mkv"};
 
-        for (int j = 0; j < imgs.length; j++) {
-            if (TextUtils.equals(FileUtil.getExtFromFilename(name), imgs[j])) {
+        for (int j = 0; j < videoTypes.length; j++) {
+            if (TextUtils.equals(FileUtil.getExtFromFilename(name), videoTypes[j])) {
                 return true;
             }
         }
