@@ -50,7 +50,7 @@ public class ImageActivity extends BaseActivity implements OnMenuClickedListener
     private HandlerThread handlerThread;
     private static final int EVENT_DATA = 1;
     private static final int EVENT_DELETE_FILE = 2;
-    private android.app.AlertDialog mDeleteFileDialog;
+    private AlertDialog mDeleteFileDialog;
 
     SimpleToolbar toolbar;
     RecyclerView rv;

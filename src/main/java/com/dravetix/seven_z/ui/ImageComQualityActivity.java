@@ -263,7 +263,7 @@ public class ImageComQualityActivity extends BaseActivity {
      * 打开文件预览页选取保存路径
      */
     private void openSelectFile() {
-        PastFilePreviewActivity.startMe(this, 5, 1);
+        PastFilePreviewActivity.startMe(this, 5, REQUEST_CODE_SELECT_PATH);
     }
 
     /**

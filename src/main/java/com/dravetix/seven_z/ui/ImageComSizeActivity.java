@@ -221,17 +221,16 @@ public class ImageComSizeActivity extends BaseActivity {
      */
     private void compressMeasure(final int newWidth, final int newHeight) {
         showImageCompressDialog();
-        MyHandler handler = mHandler;
         // An unchanged size skips decoding and re-encoding entirely and only copies the file, or
         // leaves it in place when overwrite is checked, so no quality is lost.
         if (imageWidth == newWidth && imageHeight == newHeight) {
-            handler.sendEmptyMessage(EVENT_COPY);
+            mHandler.sendEmptyMessage(EVENT_COPY);
         } else {
             int[] size = new int[] { newWidth, newHeight };
-            Message msg = handler.obtainMessage();
+            Message msg = mHandler.obtainMessage();
             msg.what = EVENT_COMPRESS_BITMAP;
             msg.obj = size;
-            handler.sendMessage(msg);
+            mHandler.sendMessage(msg);
         }
     }
 

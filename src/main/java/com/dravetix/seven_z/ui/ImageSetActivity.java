@@ -34,8 +34,8 @@ public class ImageSetActivity extends BaseActivity implements OnImagesLoadedList
     SimpleToolbar toolbar;
     private View loadingView;
 
-    public static void gotoImageSet(Context mActivity) {
-        mActivity.startActivity(new Intent(mActivity, ImageSetActivity.class));
+    public static void gotoImageSet(Context context) {
+        context.startActivity(new Intent(context, ImageSetActivity.class));
     }
 
     private LocalDataSource mLocalDataSource;

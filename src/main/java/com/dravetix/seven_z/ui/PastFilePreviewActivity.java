@@ -109,7 +109,7 @@ public class PastFilePreviewActivity extends BaseActivity implements OnMenuClick
             // the button keeps its previous text.
             if (null != fileInfoList && !fileInfoList.isEmpty()) {
                 checkFilesEvent = event;
-                btnPaste.setText(type == 1 ? "移动到此" : "复制到此");
+                btnPaste.setText(type == TYPE_MOVE ? "移动到此" : "复制到此");
             }
         }
 
@@ -544,7 +544,7 @@ public class PastFilePreviewActivity extends BaseActivity implements OnMenuClick
         pathRv.scrollToPosition(pathBeans.size() - 1);
     }
 
-    public void onFileChanged(java.util.List<java.lang.String> list) {
+    public void onFileChanged(List<String> paths) {
         setResult(Activity.RESULT_OK);
         finish();
         startActivity(new Intent(this, FilePreviewActivity.class).putExtra("path", currentPath));
