@@ -187,8 +187,7 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
                 pathRv.scrollToPosition(pathBeans.size() - 1);
             }
         });
-        LinearLayoutManager llManager = new LinearLayoutManager(this);
-        rv.setLayoutManager(llManager);
+        rv.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new FileAdapter(fileList);
         rv.setAdapter(mAdapter);
         mAdapter.bindToRecyclerView(rv);
@@ -215,8 +214,8 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
             return true;
         }
         for (File value : files) {
-            String path1 = value.getAbsolutePath();
-            if (FileUtil.isNormalFile(path1) && FileUtil.shouldShowFile(path1)) {
+            String filePath = value.getAbsolutePath();
+            if (FileUtil.isNormalFile(filePath) && FileUtil.shouldShowFile(filePath)) {
                 FileInfo lFileInfo = FileUtil.GetFileInfo(value,false);
 
                 if (lFileInfo == null) {
@@ -313,8 +312,7 @@ public class PreviewFileActivity extends BaseActivity implements OnMenuClickedLi
                 }else {
                     pathBeans.remove(pathBeans.size() - 1);
                     pathAdapter.replaceData(pathBeans);
-                    File file = new File(currentPath);
-                    String parentPath = file.getParent();
+                    String parentPath = new File(currentPath).getParent();
                     currentPath = parentPath;
                     onRefreshFileList(parentPath);
                     return true;

@@ -62,12 +62,12 @@ public class ShowVideoComActivity extends BaseActivity {
         tvName.setText(videoFile.getName());
         TextView tvInfo = findViewById(R.id.tv_info);
         String size = FileUtil.convertStorage(videoFile.length());
-        MediaMetadataRetriever m = new MediaMetadataRetriever();
-        m.setDataSource(path);
-        int width = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         try {
-            m.release();
+            retriever.release();
         } catch (IOException e) {
             // do nothing
         }
@@ -107,8 +107,7 @@ public class ShowVideoComActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     mDeleteDialog.dismiss();
-                    File videoFile = new File(path);
-                    videoFile.delete();
+                    new File(path).delete();
                     Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show();
                     finish();
                 }

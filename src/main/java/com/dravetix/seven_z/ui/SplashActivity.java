@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         adRelativeLayout = (RelativeLayout) this.findViewById(R.id.adRelativeLayout);
         TextView appNameTv = findViewById(R.id.textView2);
         appNameTv.setText(PublicUtil.getAppName());
-        ImageView imageView4 = findViewById(R.id.imageView4);
+        ImageView iconView = findViewById(R.id.imageView4);
         int icon = PublicUtil.getIconDrawable(this);
         if (icon != 0) {
             RequestOptions options = new RequestOptions()
@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     .priority(Priority.HIGH)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(new GlideRoundTransform(10));
-            Glide.with(this).load(icon).apply(options).into(imageView4);
+            Glide.with(this).load(icon).apply(options).into(iconView);
         }
         StatusBarUtil.setColor(this, Color.WHITE);
         handler = new MyHandler(this);

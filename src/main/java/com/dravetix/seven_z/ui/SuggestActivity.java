@@ -74,8 +74,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
         super.onClick(v);
         switch (v.getId()) {
             case R.id.btn_confirm:
-                boolean isMobileNO = isMobileNO(et_phone.getText().toString().trim());
-                if (!isMobileNO) {
+                if (!isMobileNO(et_phone.getText().toString().trim())) {
                     Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
                     return;
                 }

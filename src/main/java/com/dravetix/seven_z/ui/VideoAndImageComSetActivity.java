@@ -40,8 +40,8 @@ public class VideoAndImageComSetActivity extends BaseActivity {
         Button btn_add = findViewById(R.id.btn_add);
         btn_add.setOnClickListener(this);
         TextView tv_tip = findViewById(R.id.tv_tip);
-        TextView tv_histroy = findViewById(R.id.tv_history);
-        tv_histroy.setOnClickListener(this);
+        TextView tv_history = findViewById(R.id.tv_history);
+        tv_history.setOnClickListener(this);
         // Values other than TYPE_VIDEO and TYPE_IMAGE leave the layout's default texts.
         switch (type) {
             case TYPE_VIDEO:

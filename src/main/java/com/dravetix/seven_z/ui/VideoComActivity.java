@@ -250,8 +250,7 @@ public class VideoComActivity extends BaseActivity {
     private void calculateSize() {
         currentWidth = videoWidth;
         currentHeight = videoHeight;
-        int selectId = mRadioGroup.getCheckedRadioButtonId();
-        switch (selectId) {
+        switch (mRadioGroup.getCheckedRadioButtonId()) {
             case R.id.rb_original: {
                 currentWidth = videoWidth;
                 currentHeight = videoHeight;
@@ -425,7 +424,7 @@ public class VideoComActivity extends BaseActivity {
                 .append(fileName.substring(index));
         destPath = sb.toString();
 
-        boolean consume = true;
+        boolean success = true;
         // Re-encodes when the bitrate changed, the slider is not at its end, or the size changed.
         // Otherwise the source is copied unchanged into the output folder.
         if ((newBitrate != originBitrate && mSeekBar.getProgress() != mSeekBar.getMax())
@@ -442,12 +441,12 @@ public class VideoComActivity extends BaseActivity {
                         .process();
             } catch (Exception e) {
                 // Any encoder exception is reported as failure and no path is passed on.
-                consume = false;
+                success = false;
             }
-            handleCompressResult(consume, consume ? destPath : null);
+            handleCompressResult(success, success ? destPath : null);
         } else {
-            consume = copyFile(srcPath, destPath);
-            handleCompressResult(consume, destPath);
+            success = copyFile(srcPath, destPath);
+            handleCompressResult(success, destPath);
         }
     }
 

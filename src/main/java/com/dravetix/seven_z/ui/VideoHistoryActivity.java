@@ -66,8 +66,7 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
         // Scanning and metadata reads happen off the UI thread on this looper.
         handlerThread = new HandlerThread("");
         handlerThread.start();
-        MyHandler mHandler = new MyHandler(handlerThread.getLooper());
-        mHandler.sendEmptyMessage(EVENT_LOAD_FILE);
+        new MyHandler(handlerThread.getLooper()).sendEmptyMessage(EVENT_LOAD_FILE);
     }
 
     private class MyHandler extends Handler {
@@ -119,9 +118,8 @@ public class VideoHistoryActivity extends BaseActivity implements AdapterView.On
             fileInfo.setFilePath(entryFile.getPath());
             fileInfo.setFileSize(entryFile.length());
 
-            File newFile = new File(entryFile.getPath());
             // Zero-length files, such as ones left behind by a failed encode, are skipped.
-            if (!newFile.exists() || newFile.length() == 0) {
+            if (!entryFile.exists() || entryFile.length() == 0) {
                 continue;
             }
             try {

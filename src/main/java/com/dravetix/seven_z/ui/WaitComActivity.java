@@ -190,11 +190,11 @@ public class WaitComActivity extends BaseActivity implements OnMenuClickedListen
             deleteList = new ArrayList<>();
         }
         for (int i = 0;i < paths.length; i++){
-            for (int o =0 ;o < fileList.size(); o++){
-                FileInfo t = fileList.get(o).t;
-                if (t.getFilePath().equals(paths[i])){
-                    fileList.remove(o);
-                    deleteList.add(t.getFilePath());
+            for (int j =0 ;j < fileList.size(); j++){
+                FileInfo fileInfo = fileList.get(j).t;
+                if (fileInfo.getFilePath().equals(paths[i])){
+                    fileList.remove(j);
+                    deleteList.add(fileInfo.getFilePath());
                     break;
                 }
             }
@@ -236,10 +236,10 @@ public class WaitComActivity extends BaseActivity implements OnMenuClickedListen
         // checkPaths must also be non-null here, which means it was set by an extra or by the
         // sticky event.
         if (resultCode== Activity.RESULT_OK){
-            String[] strs = data.getStringArrayExtra("addScr");
-            checkPaths.addAll(Arrays.asList(strs));
-            for (String str : Arrays.asList(strs)) {
-                onRefreshFileList(str,false);
+            String[] addedPaths = data.getStringArrayExtra("addScr");
+            checkPaths.addAll(Arrays.asList(addedPaths));
+            for (String addedPath : Arrays.asList(addedPaths)) {
+                onRefreshFileList(addedPath,false);
             }
         }
     }
@@ -262,12 +262,12 @@ public class WaitComActivity extends BaseActivity implements OnMenuClickedListen
         if (mPreviousPath != null) {
             if (path.startsWith(mPreviousPath)) {
                 // mPrevious is the parent path of path
-                int lastVisiblePosition = ((LinearLayoutManager)rv.getLayoutManager()).findFirstVisibleItemPosition();
+                int firstVisiblePosition = ((LinearLayoutManager)rv.getLayoutManager()).findFirstVisibleItemPosition();
                 if (mScrollPositionList.size() == 0 || !mPreviousPath.equals(mScrollPositionList.get(mScrollPositionList.size() - 1).getPath())) {
-                    mScrollPositionList.add(new PathScrollPositionItem(mPreviousPath, lastVisiblePosition));
+                    mScrollPositionList.add(new PathScrollPositionItem(mPreviousPath, firstVisiblePosition));
                 } else {
-                    mScrollPositionList.get(mScrollPositionList.size() - 1).setPos(lastVisiblePosition);
-                    pos = lastVisiblePosition;
+                    mScrollPositionList.get(mScrollPositionList.size() - 1).setPos(firstVisiblePosition);
+                    pos = firstVisiblePosition;
                 }
             } else {
                 // i counts how many stacked entries are prefixes of path. The deepest matching

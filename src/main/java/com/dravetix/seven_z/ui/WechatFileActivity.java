@@ -131,7 +131,7 @@ public class WechatFileActivity extends BaseActivity implements OnMenuClickedLis
                     //拿到tabLayout的mTabStrip属性
                     LinearLayout mTabStrip = (LinearLayout) layout.getChildAt(0);
 
-                    int width = (int) ScreenUtils.dip2px(10);
+                    int dp10 = (int) ScreenUtils.dip2px(10);
                     //遍历tablayout,获得各个tab
 
                     for (int i = 0; i < mTabStrip.getChildCount(); i++) {
@@ -153,8 +153,8 @@ public class WechatFileActivity extends BaseActivity implements OnMenuClickedLis
                         //设置tab左右间距
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabView.getLayoutParams();
                         params.width = w;
-                        params.leftMargin = width;
-                        params.rightMargin = width;
+                        params.leftMargin = dp10;
+                        params.rightMargin = dp10;
                         tabView.setLayoutParams(params);
 
                         tabView.invalidate();
@@ -303,10 +303,10 @@ public class WechatFileActivity extends BaseActivity implements OnMenuClickedLis
             getFiles(buildWxPath());
             toolbar.setMainTitle("微信文件");
         } else if (activityExtra == 104) {
-            String wx1 = FileUtil.getSdDirectory() + "/Tencent/QQfile_recv";
-            String wx2 = FileUtil.getSdDirectory() + "/Tencent/QQ_Images";
-            String wx3 = FileUtil.getSdDirectory() + "/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv";
-            getFiles(wx1 + "," + wx2 + "," + wx3);
+            String qq1 = FileUtil.getSdDirectory() + "/Tencent/QQfile_recv";
+            String qq2 = FileUtil.getSdDirectory() + "/Tencent/QQ_Images";
+            String qq3 = FileUtil.getSdDirectory() + "/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv";
+            getFiles(qq1 + "," + qq2 + "," + qq3);
             toolbar.setMainTitle("QQ文件");
         } else if (activityExtra == 105) {
             getFiles(FileUtil.getSdDirectory() + "/BaiduNetdisk");
