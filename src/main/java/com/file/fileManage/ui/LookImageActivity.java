@@ -92,8 +92,7 @@ public class LookImageActivity extends BaseActivity {
                     mDeleteDialog.dismiss();
                     // Only a successful delete returns RESULT_OK with the path; on failure the
                     // dialog closes and the screen stays open.
-                    boolean result = deleteImageFile(path);
-                    if (result) {
+                    if (deleteImageFile(path)) {
                         Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.putExtra("path", path);
@@ -121,9 +120,9 @@ public class LookImageActivity extends BaseActivity {
     private boolean deleteImageFile(String path) {
         boolean flag = false;
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver mContentResolver = getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
         String where = MediaStore.Images.Media.DATA + "=?";
-        int num = mContentResolver.delete(uri, where, new String[]{path});
+        int num = contentResolver.delete(uri, where, new String[]{path});
         System.out.println("-------" + num);
         if (num > 0) {
             flag = true;

@@ -188,7 +188,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
      * Returns file info for every row's DATA column that FileUtil can resolve, and returns null
      * only for a null URI. A null selection returns every row of that URI.
      */
-    private List<FileInfo> getCategoryFiles(Uri allFileUri, String category) {
+    private List<FileInfo> getCategoryFiles(Uri allFileUri, String selection) {
         List<FileInfo> list = new ArrayList<>();
 
 
@@ -205,7 +205,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
 
         Cursor cursor = getContentResolver().query(allFileUri,
                 projection,
-                category,
+                selection,
                 null,
                 null);
         // The cursor is used without a null check before moveToFirst, so a null result from the
@@ -236,7 +236,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
         // the IO-thread loader.
         String rootPath = Environment.getExternalStorageDirectory().getPath();
         List<FileInfo> list = new ArrayList<>();
-        getZip2(rootPath, list);              //递归文件
+        findZipFiles(rootPath, list);              //递归文件
 
         // An empty result gives an empty list instead of a grouped list.
         if (list.isEmpty()) {
@@ -251,7 +251,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
      * Depth-first walk that adds every file with an archive file name. Directories that cannot be
      * listed are skipped.
      */
-    private void getZip2(String filePath, List<FileInfo> list) {
+    private void findZipFiles(String filePath, List<FileInfo> list) {
         File f = new File(filePath);
         if (f.isDirectory()) {
             File[] files = f.listFiles();
@@ -259,7 +259,7 @@ public class MusicActivity extends BaseActivity implements OnMenuClickedListener
                 return;
             }
             for (int i = 0; i < files.length; i++) {
-                getZip2(files[i].getPath(), list);
+                findZipFiles(files[i].getPath(), list);
             }
         } else {
             if (CompressUtils.checkCompressFileName(f.getName())) {

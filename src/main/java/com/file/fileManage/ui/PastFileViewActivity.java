@@ -154,9 +154,9 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
         btnPaste = (TextView) findViewById(R.id.btnPaste);
 
         // -1 means no extra was sent. type then stays 0 until the sticky event sets it.
-        int intExtra = getIntent().getIntExtra("type", -1);
-        if (intExtra!=-1){
-            type=intExtra;
+        int typeExtra = getIntent().getIntExtra("type", -1);
+        if (typeExtra!=-1){
+            type=typeExtra;
             if (type == TYPE_IMAGE_COMPRESS || type == TYPE_DECOMPRESS||type==TYPE_COMPRESS) {
                 btnPaste.setText(type == TYPE_DECOMPRESS ? "解压到此" : "压缩到此");
             }
@@ -440,10 +440,10 @@ public class PastFileViewActivity  extends BaseActivity implements OnMenuClicked
     public void doPaste(CheckFilesEvent event, String currentPath) {
         // 2 and 1 are TYPE_COPY and TYPE_MOVE. A copy runs on the shared AsyncTask pool. A move is
         // posted to the handler thread behind a non-cancelable loading dialog.
-        if (event.getOperateType() == 2) {
+        if (event.getOperateType() == TYPE_COPY) {
             new CopyFileTask(this, currentPath)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getCheckFileArray(event.getFileInfoList()));
-        } else if (event.getOperateType() == 1) {
+        } else if (event.getOperateType() == TYPE_MOVE) {
             showLoadingDialog();
             mHandler.sendEmptyMessage(EVENT_MOVE);
         }

@@ -154,12 +154,12 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
      */
     public List<FileInfo> getPic(){
         List<FileInfo> fileInfos = new ArrayList<FileInfo>();
-        Uri videos = MediaStore.Images.Media.getContentUri("external");
-        if(videos==null){
+        Uri imagesUri = MediaStore.Images.Media.getContentUri("external");
+        if(imagesUri==null){
             return null;
         }
 
-        Cursor cursor = getContentResolver().query(videos, new String[] { "_id", MediaStore.Images.ImageColumns.DATA, "_size",
+        Cursor cursor = getContentResolver().query(imagesUri, new String[] { "_id", MediaStore.Images.ImageColumns.DATA, "_size",
                 MediaStore.Images.ImageColumns.DATE_MODIFIED }, null, null, null);
         // The cursor is closed only after the loop, so an exception inside getFileInfo would leave
         // it open.

@@ -227,8 +227,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        final String filePath = ((FileInfo) mAdapter.getData().get(position)).getFilePath();
-        openFile(filePath);
+        openFile(mAdapter.getData().get(position).getFilePath());
     }
 
     /**
@@ -237,8 +236,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, BaseQui
     private void openFile(final String filepath) {
         try {
             final File file = new File(filepath);
-            String appName = FileUtil.getExtFromFilename(file.getName()); //根据文件名来获取扩展名
-            if (TextUtils.equals(appName, "zip")) {
+            String ext = FileUtil.getExtFromFilename(file.getName()); //根据文件名来获取扩展名
+            if (TextUtils.equals(ext, "zip")) {
                 final CustomDialog dialog = CustomDialog.newInputDialog("解压文件", "解压文件名",
                         FileUtil.getNameFromFilename(file.getName()));
                 dialog.show(this, getSupportFragmentManager(), new DialogClickListener() {

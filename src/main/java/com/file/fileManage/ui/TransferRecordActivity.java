@@ -59,8 +59,8 @@ public class TransferRecordActivity extends BaseActivity implements OnMenuClicke
 
         // Loads every record whose type is "wifi" and appends each path's contents. Passing false
         // keeps earlier entries, so the list accumulates across records.
-        List<TransferFileBean> mBannerList = LitePal.where("type=?", "wifi").find(TransferFileBean.class);
-        for (TransferFileBean bean : mBannerList) {
+        List<TransferFileBean> records = LitePal.where("type=?", "wifi").find(TransferFileBean.class);
+        for (TransferFileBean bean : records) {
             onRefreshFileList(bean.getFilePath(), false);
         }
 
@@ -73,10 +73,10 @@ public class TransferRecordActivity extends BaseActivity implements OnMenuClicke
 
     /**
      * Shows a path in the list. A directory adds each of its shown children, and any other path
-     * adds one entry for itself. When position is true the list is cleared first. Returns false,
+     * adds one entry for itself. When clearFirst is true the list is cleared first. Returns false,
      * leaving the list untouched, when the path does not exist.
      */
-    public boolean onRefreshFileList(String path, boolean position)
+    public boolean onRefreshFileList(String path, boolean clearFirst)
     {
         ArrayList<FileInfo> files = new ArrayList<FileInfo>();
         File file = new File(path);
@@ -84,7 +84,7 @@ public class TransferRecordActivity extends BaseActivity implements OnMenuClicke
         {
             return false;
         }
-        if (position)
+        if (clearFirst)
         {
             fileList.clear();
         }

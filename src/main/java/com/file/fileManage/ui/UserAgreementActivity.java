@@ -87,15 +87,13 @@ public class UserAgreementActivity extends AppCompatActivity {
             } else if (this.type.equalsIgnoreCase("3")) {
                 // App name, company and support QQ go to the local policy page as the n, gs and qq
                 // query values, formatted in as they are.
-                String s = String.format("file:///android_asset/privacy_policy.html?n=%s&gs=%s&qq=%s", PublicUtil.getAppName(), PublicUtil.metadata("COMPANY_NAME"), PublicUtil.metadata("KEFU_QQ"));
-                web_view.loadUrl(s);
+                web_view.loadUrl(String.format("file:///android_asset/privacy_policy.html?n=%s&gs=%s&qq=%s", PublicUtil.getAppName(), PublicUtil.metadata("COMPANY_NAME"), PublicUtil.metadata("KEFU_QQ")));
                 this.findViewById(R.id.ll_bottom).setVisibility(View.GONE);
                 TitleVIew titleVIew=(TitleVIew)findViewById(R.id.title);
                 titleVIew.setTitle("隐私政策");
             } else if (this.type.equalsIgnoreCase("4")) {
                 String path = this.getIntent().getStringExtra("url");
-                String s = "file://" + path;
-                web_view.loadUrl(s);
+                web_view.loadUrl("file://" + path);
                 this.findViewById(R.id.ll_bottom).setVisibility(View.GONE);
                 TitleVIew titleVIew=findViewById(R.id.title);
                 // The title is the file name taken from the path and passed through
@@ -163,8 +161,7 @@ public class UserAgreementActivity extends AppCompatActivity {
         try {
             ai = pm.getApplicationInfo(getPackageName(),
                     PackageManager.GET_META_DATA);
-            String name = (String) pm.getApplicationLabel(ai);
-            return name;
+            return (String) pm.getApplicationLabel(ai);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";

@@ -138,8 +138,7 @@ public class VideoActivity extends BaseActivity implements OnMenuClickedListener
                 if (item != null) {
                     // Audio reads DURATION by column name. The video path reads it by index
                     // instead.
-                    long length = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    item.setDuration(length);
+                    item.setDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                     mAudioInfoList.add(item);
                 }
             } while (cursor.moveToNext());
@@ -219,15 +218,13 @@ public class VideoActivity extends BaseActivity implements OnMenuClickedListener
                 if (item != null) {
                     // Index 4 is DURATION because of the projection order above. Reordering the
                     // projection changes what this reads.
-                    String s4 = cursor.getString(4);
-                    long length = ConvertUtils.convertLong(s4);
+                    long length = ConvertUtils.convertLong(cursor.getString(4));
                     // A zero duration, whether missing or unparsable, triggers reading the file
                     // itself. If that fails, the duration stays 0.
                     if (length == 0) {
                         try {
                             mMediaMetadataRetriever.setDataSource(item.getFilePath());
-                            String d = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            length = Long.parseLong(d);
+                            length = Long.parseLong(mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         } catch (Exception ignored) {
                         }
                     }

@@ -366,11 +366,9 @@ public class VideoCompressActivity extends BaseActivity {
                 .append(fileName.substring(dotIndex));
         String destPath = sb.toString();
 
-        boolean isSuccess;
         //用户没有修改视频码率，直接复制文件
         if ((newBitrate == originBitrate || mSeekBar.getProgress() == mSeekBar.getMax()) && (videoWidth == currentWidth && videoHeight == currentHeight)) {
-            isSuccess = copyFile(srcPath, destPath);
-            handleCompressResult(isSuccess, destPath);
+            handleCompressResult(copyFile(srcPath, destPath), destPath);
             return;
         }
         try {

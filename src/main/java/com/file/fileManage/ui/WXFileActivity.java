@@ -141,7 +141,7 @@ public class WXFileActivity extends BaseActivity implements OnMenuClickedListene
                     }
 
                     @Override
-                    public void onNext(Integer imgs) {
+                    public void onNext(Integer integer) {
                         if (hasDestroied) {
                             disposable.dispose();
                             return;
@@ -183,13 +183,13 @@ public class WXFileActivity extends BaseActivity implements OnMenuClickedListene
         // listFiles returns null when the folder cannot be read, and that case is treated the same
         // as an empty folder.
         if (!(files == null || files.length == 0)) {
-            for (File _f : files) {
-                String _nvp = _f.getAbsolutePath();
-                if (!FileUtil.isNormalFile(_nvp)) {
+            for (File file : files) {
+                String filePath = file.getAbsolutePath();
+                if (!FileUtil.isNormalFile(filePath)) {
                     continue;
                 }
-                if (FileUtil.shouldShowFile(_nvp)) {
-                    FileInfo lfi = FileUtil.GetFileInfo(_f, false);
+                if (FileUtil.shouldShowFile(filePath)) {
+                    FileInfo lfi = FileUtil.GetFileInfo(file, false);
                     if (lfi != null) {
                         if (lfi.isDir()) {
                             onRefreshFileList(lfi.getFilePath());
@@ -276,8 +276,7 @@ public class WXFileActivity extends BaseActivity implements OnMenuClickedListene
             getFiles(sb.toString());
             toolbar.setMainTitle("QQ文件");
         } else if (activityExtra == 105) {
-            String bdYu = FileUtil.getSdDirectory() + "/BaiduNetdisk";
-            getFiles(bdYu);
+            getFiles(FileUtil.getSdDirectory() + "/BaiduNetdisk");
             toolbar.setMainTitle("百度云文件");
         }
         toolbar.setBackClickListener(this);
