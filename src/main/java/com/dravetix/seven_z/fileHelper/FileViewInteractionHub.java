@@ -978,8 +978,8 @@ public class FileViewInteractionHub implements View.OnClickListener,
     }
 
     public static boolean getDocType(String path) {
-        String[] imgeArray = {"txt", "doc", "pptx", "ppt", "xlsx", "xls", "docx", "epub", "dwg", "chm", "ofd"};
-        for (String format : imgeArray) {
+        String[] docArray = {"txt", "doc", "pptx", "ppt", "xlsx", "xls", "docx", "epub", "dwg", "chm", "ofd"};
+        for (String format : docArray) {
             if (TextUtils.equals(FileUtil.getExtFromFilename(path.toLowerCase()), format)) {
                 return true;
             }

@@ -186,7 +186,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
 
     private void refreshAllData() {
         calculateCategorySize();
-        calculateZip2CategorySize();
+        calculateZipCategorySize();
         calculateWxOrQQSize("wx");
         calculateWxOrQQSize("qq");
         calculateWxOrQQSize("bdyun");
@@ -277,9 +277,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                         // All three counters are written on every call, whatever the type was.
                         // Each of the three scans therefore repaints all three labels with
                         // whatever the lists hold at that moment.
-                        int total = wxFileList.size();
+                        int wxFileListSize = wxFileList.size();
                         TextView tv_wx_file_count = rootView.findViewById(R.id.tv_wx_file_count);
-                        tv_wx_file_count.setText("(" + total + ")");
+                        tv_wx_file_count.setText("(" + wxFileListSize + ")");
 
                         int qqFileListSize = qqFileList.size();
                         TextView tv_qq_file_count = rootView.findViewById(R.id.tv_qq_file_count);
@@ -366,7 +366,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
         rootView.findViewById(R.id.img_more).setVisibility(CacheUtils.isNeedPay() && !CacheUtils.canUse(FeatureEnum.ZIP) ? View.VISIBLE : View.GONE);
     }
 
-    private void calculateZip2CategorySize() {
+    private void calculateZipCategorySize() {
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
@@ -451,7 +451,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
      * callers can read .count directly.
      */
     private FileCategoryHelper.CategoryInfo getCategoryInfo(FileCategoryHelper.FileCategory fileCategory) {
-        FileCategoryHelper.CategoryInfo categoryInfo = (FileCategoryHelper.CategoryInfo) fileCategoryHelper.getCategoryInfos().get(fileCategory);
+        FileCategoryHelper.CategoryInfo categoryInfo = fileCategoryHelper.getCategoryInfos().get(fileCategory);
         return null == categoryInfo ? new FileCategoryHelper.CategoryInfo() : categoryInfo;
     }
 
@@ -500,12 +500,12 @@ public class FileFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.video_compress_layout:
                 if (checkPermission()) {
-                    VideoAndImageComSetActivity.startMe(getActivity(), 1);
+                    VideoAndImageComSetActivity.startMe(getActivity(), VideoAndImageComSetActivity.TYPE_VIDEO);
                 }
                 break;
             case R.id.image_compress_layout:
                 if (checkPermission()) {
-                    VideoAndImageComSetActivity.startMe(getActivity(), 2);
+                    VideoAndImageComSetActivity.startMe(getActivity(), VideoAndImageComSetActivity.TYPE_IMAGE);
                 }
                 break;
             case R.id.btnPhoneMemory:

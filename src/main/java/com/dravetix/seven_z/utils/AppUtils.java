@@ -59,7 +59,7 @@ import org.litepal.LitePal;
 
 public class AppUtils {
 
-  private static AlertDialog sportDialog;
+  private static AlertDialog spotsDialog;
 
   public static String getVersionName(Context context) throws Exception {
     return context.getPackageManager().
@@ -78,10 +78,10 @@ public class AppUtils {
   }
 
   /**
-   * Returns launcher activities whose label contains two_name, looking only at the first user
+   * Returns launcher activities whose label contains appName, looking only at the first user
    * profile; matching is case-sensitive.
    */
-  public static ArrayList<AppInfoBean> getPackageNameByAppName(Context mContext, String two_name) {
+  public static ArrayList<AppInfoBean> getPackageNameByAppName(Context mContext, String appName) {
     ArrayList<AppInfoBean> result = new ArrayList<>();
     ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
     List<LauncherActivityInfo> mList;
@@ -96,7 +96,7 @@ public class AppUtils {
       mIntent.setComponent(mAppInfo.getComponentName());
       mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
           Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-      if (mAppInfo.getLabel().toString().contains(two_name)) {
+      if (mAppInfo.getLabel().toString().contains(appName)) {
         AppInfoBean mAppInfoData = new AppInfoBean();
         mAppInfoData.setAppName(mAppInfo.getLabel().toString());
         mAppInfoData.setAppIcon(mAppInfo.getBadgedIcon(density));
@@ -455,9 +455,9 @@ public class AppUtils {
       public void onStartArchiver() {
         // The dialog is kept in a static field so onEndArchiver can dismiss the one that
         // onStartArchiver created.
-        sportDialog = new SpotsDialog.Builder().setContext(context).setMessage("文件预览中...").setCancelable(false).build();
+        spotsDialog = new SpotsDialog.Builder().setContext(context).setMessage("文件预览中...").setCancelable(false).build();
         if (!context.isFinishing()) {
-          sportDialog.show();
+          spotsDialog.show();
         }
       }
 
@@ -467,8 +467,8 @@ public class AppUtils {
 
       @Override
       public void onEndArchiver(boolean success) {
-        if (!context.isFinishing() && sportDialog != null) {
-          sportDialog.dismiss();
+        if (!context.isFinishing() && spotsDialog != null) {
+          spotsDialog.dismiss();
         }
         if (success) {
           // The preview count rises only on a successful extraction, so failed or cancelled
@@ -529,11 +529,11 @@ public class AppUtils {
     if (TextUtils.isEmpty(filePath)) {
       return;
     }
-    int hideThirdView = 0;
-    String minusDes = "文件压缩";
+    int showThirdView = 0;
+    String secondItemText = "文件压缩";
     if ("video".equalsIgnoreCase(type) || "image".equalsIgnoreCase(type)) {
-      hideThirdView = 1;
-      minusDes = "打包压缩";
+      showThirdView = 1;
+      secondItemText = "打包压缩";
     }
     ExternalFileDialog mExternalFileDialog = new ExternalFileDialog(activity);
     mExternalFileDialog.setOnFirstClickListener("打开文件", new View.OnClickListener() {
@@ -560,21 +560,21 @@ public class AppUtils {
       }
     });
 
-    mExternalFileDialog.setOnSecondClickListener(minusDes, new View.OnClickListener() {
+    mExternalFileDialog.setOnSecondClickListener(secondItemText, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         mExternalFileDialog.dismiss();
 
         // The archive goes next to the source and is named by getName, e.g. "/sd/a.b.mp4" becomes
         // "/sd/a.rar".
-        String parentPath = new File(filePath).getParent() + "/" + getName(filePath) + ".rar";
+        String destPath = new File(filePath).getParent() + "/" + getName(filePath) + ".rar";
         Intent intent = new Intent(activity, ComSetActivity.class);
-        intent.putExtra("destpath", parentPath);
+        intent.putExtra("destpath", destPath);
         intent.putExtra("scrPaths", new String[]{filePath});
         activity.startActivity(intent);
       }
     });
-    if (hideThirdView == 0) {
+    if (showThirdView == 0) {
       mExternalFileDialog.hideThirdItem();
     } else {
       mExternalFileDialog.setOnThirdClickListener("大小压缩", new View.OnClickListener() {
