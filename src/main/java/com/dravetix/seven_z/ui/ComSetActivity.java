@@ -130,8 +130,7 @@ public class ComSetActivity extends BaseActivity {
 
         // On the version FileUtil.isAndroidRVersion checks for, the button that picks more files
         // is hidden.
-        boolean flag = FileUtil.isAndroidRVersion(ComSetActivity.this);
-        if (flag) {
+        if (FileUtil.isAndroidRVersion(ComSetActivity.this)) {
             btn_choose.setVisibility(View.GONE);
         } else {
             btn_choose.setVisibility(View.VISIBLE);
@@ -200,10 +199,10 @@ public class ComSetActivity extends BaseActivity {
     }
 
     /**
-     * i is the collision counter used by checkName. It is never reset, so a second set of sources
+     * nameIndex is the collision counter used by checkName. It is never reset, so a second set of sources
      * goes on counting from the last value.
      */
-    int i = 1;
+    int nameIndex = 1;
 
     /**
      * While a file with the shown name already exists in the target folder, this tries base_2,
@@ -213,8 +212,8 @@ public class ComSetActivity extends BaseActivity {
         String filePath = et_des_path.getText().toString() + File.separator + et_src_name.getText().toString();
         File file = new File(filePath);
         if (file.exists()) {
-            i++;
-            et_src_name.setText(getName(FileUtil.getNameFromFilepath(scrPaths[0])) + "_" + i + getCompressSuffix());
+            nameIndex++;
+            et_src_name.setText(getName(FileUtil.getNameFromFilepath(scrPaths[0])) + "_" + nameIndex + getCompressSuffix());
             checkName();
         }
     }
@@ -253,8 +252,7 @@ public class ComSetActivity extends BaseActivity {
      */
     private void changeEditTextType(String type) {
         String text = et_src_name.getText().toString().trim();
-        String newType = type;
-        et_src_name.setText(getName(text) + "." + newType);
+        et_src_name.setText(getName(text) + "." + type);
         this.mNameHorizontalScrollView.fullScroll(View.FOCUS_RIGHT);
     }
 

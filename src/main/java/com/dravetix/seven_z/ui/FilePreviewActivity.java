@@ -254,9 +254,9 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
 
                 // listFiles returns null on an I/O or permission failure; that case is treated
                 // like an empty folder.
-                File[] files2 = parentFile.listFiles();
-                if (files2 != null) {
-                    for (File f : files2) {
+                File[] childFiles = parentFile.listFiles();
+                if (childFiles != null) {
+                    for (File f : childFiles) {
                         String filePath = f.getAbsolutePath();
                         if (FileUtil.isNormalFile(filePath) && FileUtil.shouldShowFile(filePath)) {
                             FileInfo lFileInfo = FileUtil.GetFileInfo(f, false);
@@ -379,9 +379,9 @@ public class FilePreviewActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // 4 is KeyEvent.KEYCODE_BACK. Back goes up one folder and drops one crumb; at the
+            // Back goes up one folder and drops one crumb; at the
             // root, or with no crumbs, the default back handling runs.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 if (TextUtils.equals(currentPath, FileUtil.getSdDirectory())) {
                     return super.onKeyDown(keyCode, event);
                 }

@@ -52,8 +52,8 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
         toolBar = findViewById(R.id.toolBar);
         tv_notice = findViewById(R.id.tv_notice);
         adControl = new ADControl();
-        View noFileImg = getLayoutInflater().inflate(R.layout.no_file, null);
-        TextView tv_empty = noFileImg.findViewById(R.id.tv_empty);
+        View emptyView = getLayoutInflater().inflate(R.layout.no_file, null);
+        TextView tv_empty = emptyView.findViewById(R.id.tv_empty);
         // Only "1", "2" and "3" set titles; any other type leaves the default texts and maps to an
         // empty type string in queries.
         if ("1".equalsIgnoreCase(type)) {
@@ -97,11 +97,11 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
         fileList.addAll(PictureUtils.pickGroup2(arrayLists));
         mAdapter.replaceData(fileList);
         if (fileList.size() == 0) {
-            mAdapter.setEmptyView(noFileImg);
+            mAdapter.setEmptyView(emptyView);
         }
         fileViewInteractionHub = new FileViewInteractionHub(this, this);
         fileViewInteractionHub.setAdapter(mAdapter);
-        mAdapter.setEmptyView(noFileImg);
+        mAdapter.setEmptyView(emptyView);
     }
 
     /**
@@ -130,15 +130,15 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
      * otherwise a directory's visible normal files are listed, and a plain file, where listFiles
      * returns null, becomes one entry.
      */
-    public ArrayList<FileInfo> onRefreshFileList(String path, boolean showAnimation, boolean is_file, long time) {
+    public ArrayList<FileInfo> onRefreshFileList(String path, boolean needClear, boolean is_file, long time) {
         ArrayList<FileInfo> lFileList = new ArrayList<>();
         File f = new File(path);
         // A missing path returns an empty list, which init treats as a stale record.
         if (!f.exists()) {
             return lFileList;
         }
-        // showAnimation clears the shared section list, not the returned list.
-        if (showAnimation) {
+        // needClear clears the shared section list, not the returned list.
+        if (needClear) {
             fileList.clear();
         }
         File[] files = f.listFiles();
@@ -189,12 +189,10 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
      * saved positions, matched by string prefix.
      */
     private int computeScrollPosition(String path) {
-        String p1 = path;
-        String p2 = mPreviousPath;
         int pos = 0;
-        if (p2 == null) {
+        if (mPreviousPath == null) {
             // This is the initial case: We're on the root directory.
-        } else if (p1.startsWith(p2)) {
+        } else if (path.startsWith(mPreviousPath)) {
             // When we are going deeper, push the scroll position of the
             // parent directory to the stack.
             LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
@@ -217,7 +215,7 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
             // existing stack elements, and pop those that are no longer useful.
             int i = 0;
             for (; i < mScrollPositionList.size(); ++i) {
-                if (!p1.startsWith(mScrollPositionList.get(i).getPath())) {
+                if (!path.startsWith(mScrollPositionList.get(i).getPath())) {
                     break;
                 }
             }
@@ -233,7 +231,7 @@ public class HistoryActivity extends BaseActivity implements OnMenuClickedListen
                 mScrollPositionList.remove(j);
             }
         }
-        mPreviousPath = p1;
+        mPreviousPath = path;
         return pos;
     }
 
